@@ -2,16 +2,16 @@ package unnamed;
 
 public final class FontData
 {
-    static char[] alphabet;
-    static byte[] widths;
-    static byte[] padding;
-    static byte[][] kerning;
+    static char[] chars;
+    static byte[] cellWidths;
+    static byte[] cellHeights;
+    static byte[][] glyphWidths;
 
     static final int indexOf(char c)
     {
-        for (int i = 0; i < alphabet.length; ++i)
+        for (int i = 0; i < chars.length; ++i)
         {
-            char candidate = alphabet[i];
+            char candidate = chars[i];
             if (c != candidate)
                 continue;
             return i;
@@ -37,20 +37,20 @@ public final class FontData
             default:
         }
         if (index != -1)
-            width = kerning[font][index];
+            width = glyphWidths[font][index];
         return width;
     }
 
     public static final int stringWidth(int font, String text)
     {
-        return FontData.stringWidthRange(font, text, 0, text.length());
+        return FontData.substringWidth(font, text, 0, text.length());
     }
 
     /**
      * The range is clipped at the end of the text, so a count larger than what remains is
      * accepted; a negative start is not checked.
      */
-    public static final int stringWidthRange(int font, String text, int start, int count)
+    public static final int substringWidth(int font, String text, int start, int count)
     {
         int total = 0;
         int length = text.length();

@@ -317,7 +317,7 @@ public final class GhostCar {
 		int x1 = fb[0];
 		int y0 = fa[1];
 		int y1 = fb[1];
-		Solver solver = TrackManager.getSolver();
+		Solver solver = TrackManager.getScene();
 		int h0 = solver.groundHeight(x0) + 512;
 		int h1 = solver.groundHeight(x1) + 512;
 		int[] pa;
@@ -370,7 +370,7 @@ public final class GhostCar {
 		rearAirFrames = 0;
 		stableFrames = 0;
 		updateBounds();
-		TrackManager.getSolver().endPlacement(this);
+		TrackManager.getScene().endPlacement(this);
 	}
 
 	public final void updateCountdown() {
@@ -830,7 +830,7 @@ public final class GhostCar {
 	}
 
 	private void resolveCollisions() {
-		Solver solver = TrackManager.getSolver();
+		Solver solver = TrackManager.getScene();
 		// A crashed car collides all points but 9; otherwise only the body and wheel points 0 to 4
 		// are checked.
 		int count = state != 9 ? 5 : 10;
@@ -931,7 +931,7 @@ public final class GhostCar {
 						counters[16] -= bonus;
 					}
 				}
-				TrackManager.scoreTricks(this);
+				TrackManager.distributeLoot(this);
 				frontAirFrames = 0;
 				rearAirFrames = 0;
 				comboCount = dropCount;
@@ -1108,9 +1108,9 @@ public final class GhostCar {
 					scorePending = true;
 				}
 				lastPos = trackX;
-				TrackManager.getSolver().onCrash(this);
+				TrackManager.getScene().onCrash(this);
 			} else if (newState == 12) {
-				TrackManager.getSolver().onCrash(this);
+				TrackManager.getScene().onCrash(this);
 			} else {
 				speedLimit = lookupStateLimit(newState);
 			}
@@ -1145,7 +1145,7 @@ public final class GhostCar {
 			dropCount++;
 		}
 		if (state == 10 || state == 11) {
-			TrackManager.scoreTricks(this);
+			TrackManager.distributeLoot(this);
 			resetMode();
 			lastPos = trackX;
 			requestState(12, true);

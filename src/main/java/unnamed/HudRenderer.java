@@ -35,17 +35,17 @@ public final class HudRenderer
         GameMain.restoreClip(g);
         int trackX = barX + 3;
         int placeWidth;
-        if ((placeWidth = TrackManager.getPlaceBarWidth()) > 0)
+        if ((placeWidth = TrackManager.getCurrentDisplayValue()) > 0)
             GameMain.drawSpriteClipped(29, trackX + placeWidth, 7, 17);
-        int carCount = TrackManager.getCarCount();
+        int carCount = TrackManager.getUnitCount();
         // Cars are drawn from last to first, so car 0, drawn in white, ends up on top of the red
         // markers.
         for (int i = carCount - 1; i >= 0; --i)
         {
             GhostCar car;
-            if (!(car = TrackManager.getCar(i)).finished)
+            if (!(car = TrackManager.getUnit(i)).finished)
                 continue;
-            int carX = TrackManager.getCarX(car);
+            int carX = TrackManager.getUnitDisplayValue(car);
             // A paused car's marker sits at the end of the place bar.
             if (placeWidth != 0 && car.isPaused())
                 carX = placeWidth - 2;
@@ -61,7 +61,7 @@ public final class HudRenderer
         // one of them.
         int cellHeight = ResourceManager.getResourceHeight(26) / 10;
         int rowCount = ResourceManager.getResourceHeight(33);
-        int[] offsets = TrackManager.offsets;
+        int[] offsets = TrackManager.digits;
         GameMain.pushClip();
         for (int row = 0; row < rowCount; ++row)
         {
@@ -105,7 +105,7 @@ public final class HudRenderer
         int right = left + barWidth;
         GameMain.drawMapCell(4, left, barTop - capHeight, 0);
         GameMain.drawMapCell(4, left, barBottom, 1);
-        if (TrackManager.showBars)
+        if (TrackManager.guardActive)
             GameMain.drawMapCell(5, left, barBottom + capHeight + 1, 0);
         int[] colors = ResourceManager.getInts(24);
         int colorIndex = 0;

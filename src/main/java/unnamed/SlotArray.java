@@ -68,7 +68,7 @@ public final class SlotArray
 
     public final void update(int i)
     {
-        GhostCar car = TrackManager.getCar(i);
+        GhostCar car = TrackManager.getUnit(i);
         Vehicle vehicle = vehicles[i];
         Vector3 position = positions[i];
         Matrix3 matrix = matrices[i];
@@ -150,7 +150,7 @@ public final class SlotArray
      */
     public final void simulate(GhostCar car)
     {
-        int i = TrackManager.getCarIndex(car);
+        int i = TrackManager.indexOfUnit(car);
         Palette palette = palettes[i];
         Vector3 position = positions[i];
         Vector3 center = centers[i];

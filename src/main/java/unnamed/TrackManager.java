@@ -45,6 +45,8 @@ public final class TrackManager {
     protected static final int[] digits;
     private static int dirtyMask;
     protected static boolean guardActive;
+    static int stateFlags;
+    static int trackFlags;
     private static final int[] bounds;
     private static boolean canRetry;
     private static boolean canSkip;

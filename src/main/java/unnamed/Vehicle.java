@@ -150,7 +150,7 @@ public final class Vehicle
             first.subtract(delta);
             second.add(delta);
         }
-        Solver solver = TrackManager.getSolver();
+        Solver solver = TrackManager.getScene();
         for (int i = 0; i < 13; ++i)
         {
             int dist;

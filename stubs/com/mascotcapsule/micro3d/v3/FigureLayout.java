@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the phone maker's 3D renderer (com.mascotcapsule.micro3d.v3), which no registry
+ * serves: only the members the game calls, drawing nothing.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout {
+    private AffineTrans trans;
+    private int centerX;
+    private int centerY;
+
+    public final void setAffineTrans(AffineTrans trans) {
+        this.trans = trans;
+    }
+
+    public final void setPerspective(int near, int far, int angle) {
+    }
+
+    public final void setCenter(int x, int y) {
+        centerX = x;
+        centerY = y;
+    }
+}
