@@ -1,3 +1,8 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -28,6 +33,15 @@ import javax.imageio.ImageIO;
  * [15], {@code ints W H} [4]: a table of H rows of W values.</li>
  * <li>{@code image W H [ARGB]} [1]: a blank placeholder PNG, filled with the colour (default
  * transparent).</li>
+ * <li>{@code font SIZE plain|bold ARGB} [1]: a bitmap font image, the alphabet of
+ * {@code GameMain.initTables} drawn in the JDK's sans-serif font of SIZE pixels, in the colour
+ * (made opaque), one glyph per cell of a grid of 16 x 9 equal cells on a transparent
+ * background. The alphabet's last five positions fall outside the grid: four have no width, and
+ * the no-break space draws nothing anyway.</li>
+ * <li>{@code widths FONT} [2]: the glyph width table of the font entry FONT (given earlier), one
+ * advance per alphabet position, 0 for the positions the game draws with no width.</li>
+ * <li>{@code digits SIZE plain|bold ARGB} [1]: the digits 0 to 9 drawn like a font, stacked in
+ * ten cells of equal height.</li>
  * <li>{@code menu} [7]: menu data as bytes; a number with the suffix {@code s} is written as a
  * big-endian short. Checked against the layout ResourceManager reads.</li>
  * <li>{@code silence MS} [2]: a WAV file of MS milliseconds of silence, one row of bytes.</li>
@@ -41,6 +55,11 @@ public class ResPacker {
     private static final TreeMap<Integer, byte[]> entries = new TreeMap<>();
     private static final TreeMap<Integer, byte[]> ownFiles = new TreeMap<>();
     private static final TreeMap<Integer, String> texts = new TreeMap<>();
+    /** The fonts of the font entries packed so far, for the width tables that name them. */
+    private static final TreeMap<Integer, Font> fonts = new TreeMap<>();
+
+    /** The alphabet in the order GameMain.initTables sets it; glyph i is in column i & 15, row i >> 4. */
+    private static final String ALPHABET = " !\"#$%&'()+,-./0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz\u00a1\u00a3\u00a9\u00aa\u00ab\u00ba\u00bb\u00bf\u00c0\u00c1\u00c2\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u201c\u201e\u20ac*\u00bd\u00bc\u00be  \u0082\u200b\n\u00a0\u00ad";
 
     public static void main(String[] args) throws Exception {
         File source = new File(args[0]);
@@ -97,7 +116,7 @@ public class ResPacker {
         List<String> spec = header.subList(own ? 2 : 1, header.size());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        int type = encode(where, spec, data, out);
+        int type = encode(index, where, spec, data, out);
         out.flush();
         if (own) {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -114,7 +133,7 @@ public class ResPacker {
     }
 
     /** Writes the payload of one entry and returns its type. */
-    private static int encode(String where, List<String> spec, List<String> data, DataOutputStream out)
+    private static int encode(int index, String where, List<String> spec, List<String> data, DataOutputStream out)
             throws IOException {
         String kind = spec.get(0);
         switch (kind) {
@@ -163,6 +182,37 @@ public class ResPacker {
                     }
                 }
                 writePng(image, out);
+                return 1;
+            }
+            case "font": {
+                Font font = awtFont(spec);
+                fonts.put(index, font);
+                FontMetrics metrics = metrics(font);
+                int w = 0;
+                for (int i = 0; i < ALPHABET.length(); i++) {
+                    w = Math.max(w, glyphWidth(metrics, i));
+                }
+                writePng(glyphs(font, number(spec.get(3)), ALPHABET, 16, 9, w, metrics.getAscent() + metrics.getDescent()), out);
+                return 1;
+            }
+            case "widths": {
+                Font font = fonts.get(number(spec.get(1)));
+                if (font == null) {
+                    throw new IllegalArgumentException(where + ": no font entry " + spec.get(1) + " before it");
+                }
+                FontMetrics metrics = metrics(font);
+                out.writeShort(ALPHABET.length());
+                out.writeShort(1);
+                for (int i = 0; i < ALPHABET.length(); i++) {
+                    out.writeByte(glyphWidth(metrics, i));
+                }
+                return 2;
+            }
+            case "digits": {
+                Font font = awtFont(spec);
+                FontMetrics metrics = metrics(font);
+                // Digits stand on the baseline, so the cells need no room below it.
+                writePng(glyphs(font, number(spec.get(3)), "0123456789", 1, 10, metrics.charWidth('0'), metrics.getAscent()), out);
                 return 1;
             }
             case "menu": {
@@ -230,6 +280,55 @@ public class ResPacker {
         if (p != b.length) {
             throw new IllegalArgumentException(where + ": menu data does not match its counts");
         }
+    }
+
+    private static Font awtFont(List<String> spec) {
+        return new Font(Font.SANS_SERIF, spec.get(2).equals("bold") ? Font.BOLD : Font.PLAIN, Integer.parseInt(spec.get(1)));
+    }
+
+    private static FontMetrics metrics(Font font) {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics metrics = g.getFontMetrics(font);
+        g.dispose();
+        return metrics;
+    }
+
+    /** The advance of alphabet position i; the positions FontData.charWidth skips get 0. */
+    private static int glyphWidth(FontMetrics metrics, int i) {
+        switch (i) {
+            case 144:
+            case 145:
+            case 146:
+            case 148:
+                return 0;
+            default:
+                return metrics.charWidth(ALPHABET.charAt(i));
+        }
+    }
+
+    /** Draws the characters one per cell, row by row; those past the last row are left out. */
+    private static BufferedImage glyphs(Font font, int argb, String chars, int columns, int rows, int w, int h) {
+        BufferedImage image = new BufferedImage(columns * w, rows * h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(font);
+        // Some colour keys the game asks for have no alpha byte; the glyphs are opaque all the same.
+        g.setColor(new Color(argb | 0xff000000, true));
+        int ascent = g.getFontMetrics().getAscent();
+        for (int i = 0; i < chars.length() && i < columns * rows; i++) {
+            char c = chars.charAt(i);
+            // Control and format characters (line break, soft hyphen, ...) have no glyph.
+            if (Character.isISOControl(c) || Character.getType(c) == Character.FORMAT) {
+                continue;
+            }
+            int x = i % columns * w;
+            int y = i / columns * h;
+            // The game shows each glyph through a clip of its cell, so nothing may spill over.
+            g.setClip(x, y, w, h);
+            g.drawString(String.valueOf(c), x, y + ascent);
+        }
+        g.dispose();
+        return image;
     }
 
     private static void writePng(BufferedImage image, DataOutputStream out) throws IOException {
