@@ -188,6 +188,12 @@ public final class Solver {
                     ResourceManager.getPixel(placements, i, 3));
             drawFigure(ResourceManager.getPixel(placements, i, 0), Matrix3.identity, place);
         }
+        // objects the player has not taken, as sprites of table 210 (334 column 6), three units up
+        for (int k = 0; k < objectX.length; k++) {
+            if ((taken[0] & 1 << k) == 0) {
+                renderer.drawSprite(ResourceManager.getPixel(334, objectKind[k], 6), 128, objectX[k] >> 5, (objectY[k] >> 5) + 96, 0);
+            }
+        }
         int count = TrackManager.getUnitCount();
         for (int i = 0; i < count; i++) {
             GhostCar car = TrackManager.getUnit(i);
@@ -235,11 +241,14 @@ public final class Solver {
             lastX = x;
             lastY = y;
         }
+        // the stage's figures as posts, but for the ground strip drawn as primitives
         g.setColor(0xc0c0c0);
         for (int i = 0, n = ResourceManager.getResourceHeight(placements); i < n; i++) {
-            int x = toScreenX(ResourceManager.getPixel(placements, i, 1) << 5);
-            int y = toScreenY(ResourceManager.getPixel(placements, i, 2) << 5);
-            g.fillRect(x - 1, y - 24, 3, 24);
+            if (ResourceManager.getResourceType(ResourceManager.getPixel(211, ResourceManager.getPixel(placements, i, 0), 2)) != 4) {
+                int x = toScreenX(ResourceManager.getPixel(placements, i, 1) << 5);
+                int y = toScreenY(ResourceManager.getPixel(placements, i, 2) << 5);
+                g.fillRect(x - 1, y - 24, 3, 24);
+            }
         }
         for (int k = 0; k < objectX.length; k++) {
             if ((taken[0] & 1 << k) == 0) {
@@ -470,8 +479,8 @@ public final class Solver {
     }
 
     /**
-     * Collides pos + offset, with its previous position prev, against the ground, radius given
-     * in 1/32 units and grip out of 1024. Returns the clearance in 1/32 units, below 0 when the
+     * Collides pos + offset, with its previous position prev, against the ground (z plays no
+     * part), radius given in 1/32 units and grip out of 1024. Returns the clearance in 1/32 units, below 0 when the
      * point was in the ground and has been pushed out.
      */
     public final int sweepSegment(Vector3 pos, Vector3 prev, Vector3 offset, int radius, int grip) {
@@ -484,6 +493,9 @@ public final class Solver {
         pos.y = outY - offset.y;
         prev.x = outPrevX - offset.x;
         prev.y = outPrevY - offset.y;
+        // the ground runs on in depth, so the grip takes off motion in z as well
+        int vz = pos.z - prev.z;
+        prev.z = pos.z - (vz - vz * grip / 1024);
         return gap >> 5;
     }
 

@@ -28,6 +28,13 @@ final class Emulator {
             host.setDaemon(true);
             host.start();
         }
+        // Display.getDisplay asked from this thread while startApp still runs gives a display
+        // that never shows the canvas, so wait for the run loop that startApp starts last.
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameMain.running;
+            }
+        }, 20000);
         waitFor(new Condition() {
             public boolean holds() {
                 return canvas() != null;
