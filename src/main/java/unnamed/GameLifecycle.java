@@ -67,7 +67,6 @@ public final class GameLifecycle {
     private static Player player;
 
     public static final void init() {
-        GameMain.paused = true;
         ResourceManager.loadResourceTable();
         ResourceManager.setLanguage(0);
         GameMain.initTables();
@@ -82,7 +81,6 @@ public final class GameLifecycle {
         }
         loadStores();
         TrackManager.initGame();
-        GameMain.paused = false;
         showMenu(5, 0);
     }
 
@@ -196,9 +194,7 @@ public final class GameLifecycle {
                 showMenu(5, value);
                 break;
             case RESUME:
-                if (raceLoaded) {
-                    enterPhase2();
-                }
+                enterPhase2();
                 break;
             case BACK:
                 goBack();
@@ -558,9 +554,10 @@ public final class GameLifecycle {
         }
     }
 
+    /** The prompt shows the new record (text 29), which is saved at once. */
     public static final void showRecordPrompt() {
         selected[22] = getItemCount(22) - 1;
-        playSound(48);
+        refreshProgress();
     }
 
     public static final int getCurrentMenu() {
