@@ -352,10 +352,12 @@ public final class Solver {
         return n == 0 ? startX : markX;
     }
 
+    // The view is drawn whole each frame; a refresh only puts the camera back on the unit.
     public final void refresh(boolean all) {
         update(true);
     }
 
+    // forgets the hits waiting to be drawn, so none of them shows in the next race's first frame
     public final void clear() {
         markCount = 0;
     }
@@ -366,15 +368,14 @@ public final class Solver {
     }
 
     /**
-     * Draws the stage's ground from its left to its right limit across the bottom quarter of the
-     * current clip.
+     * Draws the stage's ground from its left to its right end across the top quarter of the
+     * current clip, above the stage list that the menus put at its bottom.
      */
     public final void paintPreview(Graphics g, int stage) {
-        int row = ResourceManager.getPixel(332, stage, 2);
-        int ground = ResourceManager.getPixel(328, row, 0);
-        int from = ResourceManager.getPixel(328, row, 4);
-        int to = ResourceManager.getPixel(328, row, 5);
+        int ground = ResourceManager.getPixel(328, ResourceManager.getPixel(332, stage, 2), 0);
         int n = ResourceManager.getResourceHeight(ground);
+        int from = ResourceManager.getPixel(ground, 0, 0);
+        int to = ResourceManager.getPixel(ground, n - 1, 0);
         int low = Integer.MAX_VALUE;
         int high = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
@@ -385,7 +386,7 @@ public final class Solver {
         int clipX = g.getClipX() + 4;
         int width = g.getClipWidth() - 9;
         int band = g.getClipHeight() >> 2;
-        int base = g.getClipY() + g.getClipHeight() - 5;
+        int base = g.getClipY() + 4 + band;
         g.setColor(0xffffff);
         int lastX = 0;
         int lastY = 0;
@@ -401,12 +402,13 @@ public final class Solver {
     }
 
     /**
-     * Draws the object kind whose id (column 2 of table 334) menu 30 holds, above the hint bar.
+     * Draws the object kind whose id (column 2 of table 334) menu 30 holds, standing on the middle
+     * of the content area, above the text the menu puts at its bottom.
      */
     public final void paintItem(Graphics g, int item) {
         int kind = ResourceManager.indexOfPixel(334, 2, item);
         int x = GameMain.getScreenWidth() >> 1;
-        int y = GameMain.getMessageBaseY() - 8;
+        int y = GameLifecycle.getContentTop() + GameMain.getMessageBaseY() >> 1;
         g.drawImage(ResourceManager.getImage(ResourceManager.getPixel(334, kind, 5)), x, y, Graphics.BOTTOM | Graphics.HCENTER);
         paintObject(g, kind, x, y);
     }

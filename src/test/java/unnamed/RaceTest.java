@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The race world in the running game: a crash and its respawn, stage 0 ridden to its flag, each
+ * frame of both painted once more where an exception can be seen, and the stage preview.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    // key codes of MicroEmulator's default device
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6;
+    static final int UNIT = 1024;
+
+    @BeforeClass
+    public static void boot() {
+        Emulator.boot();
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameLifecycle.getPhase() == 1 && GameLifecycle.getCurrentMenu() == 0;
+            }
+        });
+    }
+
+    static void waitFor(Emulator.Condition condition) {
+        Emulator.waitFor(condition, 60000);
+    }
+
+    /** Main menu to a race: Play, level 1, the stage, Race, the bike; then the start key. */
+    static GhostCar enter(int stage) {
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        for (int i = 0; i < stage; i++) {
+            Emulator.press(DOWN, 3);
+        }
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        assertEquals(2, GameLifecycle.getPhase());
+        Emulator.press(FIRE, 3);
+        return TrackManager.getUnit(0);
+    }
+
+    /**
+     * Lets the race run until the condition holds, painting each new frame once more through
+     * TrackManager.render on an image of its own, on the display's event thread where the game
+     * paints too; GameMain swallows what its own paint throws, this does not.
+     */
+    static void raceUntil(final Emulator.Condition done, final Image image) {
+        final Throwable[] failure = new Throwable[1];
+        final Runnable paint = new Runnable() {
+            public void run() {
+                try {
+                    if (GameLifecycle.getPhase() == 2) {
+                        TrackManager.render(image.getGraphics());
+                    }
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        };
+        waitFor(new Emulator.Condition() {
+            int frame = -1;
+
+            public boolean holds() {
+                if (failure[0] != null) {
+                    throw new AssertionError(failure[0]);
+                }
+                if (frame != GameMain.getFrameCount()) {
+                    frame = GameMain.getFrameCount();
+                    Display.getDisplay(GameMidlet.instance).callSerially(paint);
+                }
+                return done.holds();
+            }
+        });
+    }
+
+    static SlotArray slots() throws Exception {
+        Field f = Solver.class.getDeclaredField("slots");
+        f.setAccessible(true);
+        return (SlotArray) f.get(TrackManager.getScene());
+    }
+
+    static int aboveGround(Vector3 v) {
+        return v.y - TrackManager.getScene().groundHeight(v.x) >> 10;
+    }
+
+    @Test
+    public void a_aCrashedUnitsBodiesFallAndItRespawnsWhereItCrashed() throws Exception {
+        final GhostCar car = enter(0);
+        // throttle and leaning back until the bike goes over
+        Emulator.canvas().keyPressed(FIRE);
+        Emulator.canvas().keyPressed(LEFT);
+        Image image = Image.createImage(240, 320);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isCrashed();
+            }
+        }, image);
+        Emulator.canvas().keyReleased(LEFT);
+        Emulator.canvas().keyReleased(FIRE);
+        int crashedAt = car.lastPos;
+        final SlotArray slots = slots();
+        // the rider and the bike come to rest on the ground before the respawn
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return !car.isDriving() && aboveGround(slots.getHead(0)) < 4 && aboveGround(slots.getLimb(0)) < 12;
+            }
+        }, image);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isDriving();
+            }
+        }, image);
+        assertEquals(0, car.getState());
+        assertTrue("respawned at " + car.trackX / UNIT + ", crashed at " + crashedAt / UNIT,
+                Math.abs(car.trackX - crashedAt) < 40 * UNIT);
+        // pause, quit the race, yes
+        Emulator.press(LEFT_SOFT, 3);
+        Emulator.press(UP, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(LEFT_SOFT, 3);
+        assertEquals(0, GameLifecycle.getCurrentMenu());
+    }
+
+    @Test
+    public void b_stage0IsRiddenToItsFlagTouchingEachObjectOnce() {
+        final GhostCar car = enter(0);
+        int startX = car.trackX;
+        Emulator.canvas().keyPressed(FIRE);
+        Image image = Image.createImage(240, 320);
+        // the flag's command 2 ends the run: the unit stops
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isPaused();
+            }
+        }, image);
+        Emulator.canvas().keyReleased(FIRE);
+        assertTrue(car.trackX > startX + 1100 * UNIT);
+        // the bike spans the cone for several steps, yet it costs one penalty
+        assertEquals(1, car.penalty);
+        // the view shows ground and the bike
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        assertTrue(count(rgb, 0x8a6a3a) > 1000);
+        assertTrue(count(rgb, 0x101010) > 20);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameLifecycle.getPhase() == 1 && GameLifecycle.getCurrentMenu() == 20;
+            }
+        });
+    }
+
+    @Test
+    public void c_thePreviewDrawsInsideItsClip() {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setClip(20, 100, 120, 80);
+        TrackManager.getScene().paintPreview(g, 1);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int inside = 0;
+        for (int y = 0; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                if ((rgb[y * 240 + x] & 0xffffff) != 0) {
+                    assertTrue(x + "," + y, x >= 20 && x < 140 && y >= 100 && y < 180);
+                    inside++;
+                }
+            }
+        }
+        // the profile spans the clip's width
+        assertTrue(inside >= 110);
+    }
+
+    static int count(int[] rgb, int color) {
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
