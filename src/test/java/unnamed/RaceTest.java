@@ -16,12 +16,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The race world in the running game: a crash and its respawn, stage 0 ridden to its flag, each
- * frame of both painted once more where an exception can be seen, and the stage preview.
+ * frame of both painted once more where an exception can be seen, its replay and ghost, and the
+ * stage preview.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     // key codes of MicroEmulator's default device
-    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UNIT = 1024;
 
     @BeforeClass
@@ -164,7 +165,48 @@ public class RaceTest {
     }
 
     @Test
-    public void c_thePreviewDrawsInsideItsClip() {
+    public void c_theReplayAndTheGhostRideTheRecordedRunAgain() {
+        final GhostCar car = TrackManager.getUnit(0);
+        int score = car.score;
+        // Continue, past the record prompt and the offer to race again, to the menu after a result
+        Emulator.press(LEFT_SOFT, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(RIGHT_SOFT, 3);
+        assertEquals(15, GameLifecycle.getCurrentMenu());
+        // Watch replay: unit 0 plays the saved run back to the same time at the flag
+        Emulator.press(DOWN, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isPaused();
+            }
+        }, Image.createImage(240, 320));
+        assertEquals(score, car.score);
+        waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameLifecycle.getPhase() == 1 && GameLifecycle.getCurrentMenu() == 15;
+            }
+        });
+        // Retry: the stage's record comes back as a ghost, unit 1, that rides to the flag alone
+        Emulator.press(UP, 3);
+        Emulator.press(UP, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        Emulator.press(FIRE, 3);
+        assertEquals(2, TrackManager.getUnitCount());
+        final GhostCar ghost = TrackManager.getUnit(1);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return ghost.isPaused();
+            }
+        }, Image.createImage(240, 320));
+        assertEquals(GameLifecycle.getRecord(0, 0), ghost.score);
+        assertTrue(!car.isPaused());
+    }
+
+    @Test
+    public void d_thePreviewDrawsInsideItsClip() {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();
         g.setColor(0);

@@ -11,19 +11,9 @@ import org.junit.Test;
 /** The packed res.bin and text.lng, read back through ResourceManager as the game reads them. */
 public class ResourcesTest {
     @BeforeClass
-    public static void boot() throws InterruptedException {
+    public static void boot() {
+        // GameLifecycle.init loads the resources and fonts before it starts the run loop
         Emulator.boot();
-        // GameLifecycle.init loads the resources before it starts the run loop; until it does,
-        // the test loads them with the game's own loaders.
-        long end = System.currentTimeMillis() + 5000;
-        while (!GameMain.running && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        if (ResourceManager.getResourceCount() == 0) {
-            ResourceManager.loadResourceTable();
-            ResourceManager.setLanguage(0);
-        }
-        GameMain.initTables();
     }
 
     @Test
