@@ -162,6 +162,8 @@ public class RaceTest {
                 return GameLifecycle.getPhase() == 1 && GameLifecycle.getCurrentMenu() == 20;
             }
         });
+        // a time between the second and the best threshold of table 332 is the middle tier
+        assertTrue(GameLifecycle.isBitSet(13, 0) && !GameLifecycle.isBitSet(15, 0));
     }
 
     @Test
