@@ -258,6 +258,12 @@ public final class GameLifecycle {
         }
     }
 
+    // the text an item shows in the list, or null when it is hidden or has none
+    private static String listedText(int menu, int item) {
+        String text = isVisible(menu, item) ? ResourceManager.getText(getItemText(menu, item)) : null;
+        return text == null || text.length() == 0 ? null : text;
+    }
+
     private static boolean isVisible(int menu, int item) {
         byte[] row = spriteFrames[menu][item];
         return TrackManager.canPerform(row[5], getItemValue(menu, item)) || (row[6] & 1) != 0;
@@ -313,11 +319,8 @@ public final class GameLifecycle {
         GameMain.saveClip(g);
         GameMain.setClipIntersect(g, 0, top, width, bottom - top);
         for (int i = 0, n = getItemCount(menu); i < n; i++) {
-            if (!isVisible(menu, i)) {
-                continue;
-            }
-            String text = ResourceManager.getText(getItemText(menu, i));
-            if (text == null || text.length() == 0) {
+            String text = listedText(menu, i);
+            if (text == null) {
                 continue;
             }
             if (getItemAction(menu, i) == 0) {
@@ -650,11 +653,8 @@ public final class GameLifecycle {
         int width = GameMain.getScreenWidth();
         int height = GameMain.getScreenHeight() - getContentBottom();
         for (int i = 0, n = getItemCount(menu); i < n; i++) {
-            if (!isVisible(menu, i)) {
-                continue;
-            }
-            String text = ResourceManager.getText(getItemText(menu, i));
-            if (text == null || text.length() == 0) {
+            String text = listedText(menu, i);
+            if (text == null) {
                 continue;
             }
             if (getItemAction(menu, i) == 0) {
