@@ -29,8 +29,8 @@ import javax.imageio.ImageIO;
  * next entry are its data, and a token starting with {@code #} comments out the rest of its line.
  * Numbers are decimal or 0x hexadecimal. Kinds (resource type in brackets):
  * <ul>
- * <li>{@code bytes W H} [2], {@code ubytes W H} [9], {@code shorts W H} [3], {@code ushorts W H}
- * [15], {@code ints W H} [4]: a table of H rows of W values.</li>
+ * <li>{@code bytes W H} [2], {@code shorts W H} [3], {@code ints W H} [4]: a table of H rows of W
+ * values.</li>
  * <li>{@code image W H [ARGB]} [1]: a blank placeholder PNG, filled with the colour (default
  * transparent).</li>
  * <li>{@code font SIZE plain|bold ARGB} [1]: a bitmap font image, the alphabet of
@@ -45,8 +45,8 @@ import javax.imageio.ImageIO;
  * <li>{@code menu} [7]: menu data as bytes; a number with the suffix {@code s} is written as a
  * big-endian short. Checked against the layout ResourceManager reads.</li>
  * <li>{@code silence MS} [2]: a WAV file of MS milliseconds of silence, one row of bytes.</li>
- * <li>{@code empty} [17]: nothing. Indexes that no entry names are empty too.</li>
  * </ul>
+ * Indexes that no entry names are empty entries [17].
  * {@code file} keeps the payload in {@code r<index>.bin} (flags 64 and 128, loaded on demand).
  * A text line is {@code <id> <text>}, with {@code \n} for a line break; ids no line names are
  * empty strings.
@@ -138,9 +138,7 @@ public class ResPacker {
         String kind = spec.get(0);
         switch (kind) {
             case "bytes":
-            case "ubytes":
             case "shorts":
-            case "ushorts":
             case "ints": {
                 int w = Integer.parseInt(spec.get(1));
                 int h = Integer.parseInt(spec.get(2));
@@ -151,26 +149,15 @@ public class ResPacker {
                 out.writeShort(h);
                 for (String t : data) {
                     int v = number(t);
-                    if (kind.endsWith("bytes")) {
+                    if (kind.equals("bytes")) {
                         out.writeByte(v);
-                    } else if (kind.endsWith("shorts")) {
+                    } else if (kind.equals("shorts")) {
                         out.writeShort(v);
                     } else {
                         out.writeInt(v);
                     }
                 }
-                switch (kind) {
-                    case "bytes":
-                        return 2;
-                    case "ubytes":
-                        return 9;
-                    case "shorts":
-                        return 3;
-                    case "ushorts":
-                        return 15;
-                    default:
-                        return 4;
-                }
+                return kind.equals("bytes") ? 2 : kind.equals("shorts") ? 3 : 4;
             }
             case "image": {
                 int argb = spec.size() > 3 ? number(spec.get(3)) : 0;
@@ -255,8 +242,6 @@ public class ResPacker {
                 out.write(wav.toByteArray());
                 return 2;
             }
-            case "empty":
-                return 17;
             default:
                 throw new IllegalArgumentException(where + ": unknown kind " + kind);
         }
@@ -339,9 +324,8 @@ public class ResPacker {
     }
 
     private static int number(String t) {
-        if (t.startsWith("0x") || t.startsWith("-0x")) {
-            long v = Long.parseLong(t.replace("0x", ""), 16);
-            return (int) v;
+        if (t.startsWith("0x")) {
+            return (int) Long.parseLong(t.substring(2), 16);
         }
         return Integer.parseInt(t);
     }

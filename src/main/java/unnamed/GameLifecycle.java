@@ -38,7 +38,7 @@ public final class GameLifecycle {
     private static final int RESTART = 6;
     private static final int CONTINUE = 7;
 
-    private static final int SCREEN = 1;
+    private static final int SKIP_BACK = 1;
     private static final int UNLISTED = 2;
     private static final int DYNAMIC_PARENT = -2;
 
@@ -229,7 +229,7 @@ public final class GameLifecycle {
 
     private static void goBack() {
         int parent = parents[current];
-        while (parent >= 0 && (spriteBoxes[parent][3] & SCREEN) != 0) {
+        while (parent >= 0 && (spriteBoxes[parent][3] & SKIP_BACK) != 0) {
             parent = parents[parent];
         }
         if (parent >= 0) {
@@ -666,7 +666,10 @@ public final class GameLifecycle {
         return height;
     }
 
-    /** Where the item list starts this frame, so drawWindow's own content above it stays clear. */
+    /**
+     * Where the item list starts from the next frame on, so drawWindow's own content above it
+     * stays clear.
+     */
     public static final void setScrollLimit(int limit) {
         scrollLimit = limit;
     }

@@ -42,8 +42,8 @@ public final class Solver {
     private int cameraY;
     // rest length of each rider segment of table 338, in 1/1024 units
     private int[] limbLengths;
-    // points flagged since the last paint: x and y in 1/32 units, sprite row of table 210
-    private final int[] marks = new int[3 * 32];
+    // points flagged since the last paint: x and y in 1/32 units
+    private final int[] marks = new int[2 * 32];
     private int markCount;
     private boolean discard;
     private final Vector3 eye = new Vector3();
@@ -181,8 +181,9 @@ public final class Solver {
         target.set(cameraX >> 5, cameraY >> 5, 0);
         scene.placeCamera(eye, target);
         scene.updateCamera();
-        renderer.render(g);
+        // the light is set before render turns it into the view's space
         renderer.applyLighting(ResourceManager.getPixel(328, layout, 6));
+        renderer.render(g);
         for (int i = 0, n = ResourceManager.getResourceHeight(placements); i < n; i++) {
             place.set(ResourceManager.getPixel(placements, i, 1), ResourceManager.getPixel(placements, i, 2),
                     ResourceManager.getPixel(placements, i, 3));
@@ -261,7 +262,7 @@ public final class Solver {
             }
         }
         g.setColor(0xffff00);
-        for (int k = 0; k < markCount; k += 3) {
+        for (int k = 0; k < markCount; k += 2) {
             g.fillRect(toScreenX(marks[k] << 5) - 2, toScreenY(marks[k + 1] << 5) - 2, 5, 5);
         }
         markCount = 0;
@@ -290,7 +291,6 @@ public final class Solver {
         if (markCount < marks.length) {
             marks[markCount++] = x;
             marks[markCount++] = y;
-            marks[markCount++] = sprite;
         }
     }
 
@@ -357,9 +357,9 @@ public final class Solver {
         update(true);
     }
 
-    // forgets the hits waiting to be drawn, so none of them shows in the next race's first frame
+    // drops what the last race left in the world: the objects taken and the hit marks
     public final void clear() {
-        markCount = 0;
+        restart();
     }
 
     public final void fillBounds(int[] bounds) {

@@ -5,14 +5,9 @@
 package com.mascotcapsule.micro3d.v3;
 
 public class Effect3D {
-    private boolean transparency;
-    private Light light;
-
     public final void setTransparency(boolean enabled) {
-        transparency = enabled;
     }
 
     public final void setLight(Light light) {
-        this.light = light;
     }
 }

@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Figure {
-    private Texture texture;
-
     // Opens the figure's resource, as the phone does; a missing one throws IOException.
     public Figure(String path) throws IOException {
         open(path);
@@ -24,6 +22,5 @@ public class Figure {
     }
 
     public final void setTexture(Texture texture) {
-        this.texture = texture;
     }
 }

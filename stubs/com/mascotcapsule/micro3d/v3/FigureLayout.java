@@ -5,19 +5,12 @@
 package com.mascotcapsule.micro3d.v3;
 
 public class FigureLayout {
-    private AffineTrans trans;
-    private int centerX;
-    private int centerY;
-
     public final void setAffineTrans(AffineTrans trans) {
-        this.trans = trans;
     }
 
     public final void setPerspective(int near, int far, int angle) {
     }
 
     public final void setCenter(int x, int y) {
-        centerX = x;
-        centerY = y;
     }
 }

@@ -7,14 +7,10 @@ package com.mascotcapsule.micro3d.v3;
 import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
-    private Graphics bound;
-
     public final void bind(Graphics g) {
-        bound = g;
     }
 
     public final void release(Graphics g) {
-        bound = null;
     }
 
     public final void flush() {
