@@ -414,7 +414,11 @@ public final class Solver {
     }
 
     public final int groundHeight(int x) {
-        int i = segmentAt(x);
+        return heightOn(segmentAt(x), x);
+    }
+
+    // height at x of ground segment i
+    private int heightOn(int i, int x) {
         return groundY[i] + (int) ((long) (x - groundX[i]) * (groundY[i + 1] - groundY[i]) / (groundX[i + 1] - groundX[i]));
     }
 
@@ -437,7 +441,7 @@ public final class Solver {
         int length = GameMain.fixedLength(dx, dy);
         tangentX = (int) (((long) dx << 10) / length);
         tangentY = (int) (((long) dy << 10) / length);
-        return (int) ((long) (y - groundHeight(x)) * tangentX >> 10) - radius;
+        return (int) ((long) (y - heightOn(i, x)) * tangentX >> 10) - radius;
     }
 
     /**
