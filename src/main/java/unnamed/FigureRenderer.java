@@ -173,7 +173,7 @@ public final class FigureRenderer {
     }
 
     public final void setLightingEnabled(boolean enabled) {
-        effect.setLight(light);
+        effect.setLight(enabled ? light : null);
     }
 
     public final void setTransparent(boolean enabled) {

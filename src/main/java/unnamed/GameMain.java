@@ -184,8 +184,8 @@ public final class GameMain implements Runnable {
                     fpsTime = l;
                     int frameTime = elapsed >> 4;
                     if (frameTime > 0) {
-                        // frames per second in 22.10 fixed point, shown with one decimal
-                        int fps = 1024000 / frameTime + 512;
+                        // frames per second in 22.10 fixed point, rounded to one decimal
+                        int fps = 1024000 / frameTime + 51;
                         int whole = fps >> 10;
                         int tenths = (fps - (whole << 10)) * 10 >> 10;
                         if (fpsBuffer == null) {
@@ -329,7 +329,7 @@ public final class GameMain implements Runnable {
         }
     }
 
-    public static final void queueKey(int keycode) {
+    public static final synchronized void queueKey(int keycode) {
         // Marks keys to be dropped from keysPressed right after the next tick has seen them.
         pendingKeys |= mapKeyCode(keycode);
     }
@@ -514,10 +514,13 @@ public final class GameMain implements Runnable {
             // Only one tick runs per painted frame; render clears redrawn.
             if (!redrawn) {
                 try {
-                    // Game code sees a stable key snapshot for the whole tick.
-                    keysHeld = keysPressed;
-                    keysPressed &= ~pendingKeys;
-                    pendingKeys = 0;
+                    // Game code sees a stable key snapshot for the whole tick; a release queued
+                    // meanwhile waits for the next one.
+                    synchronized (GameMain.class) {
+                        keysHeld = keysPressed;
+                        keysPressed &= ~pendingKeys;
+                        pendingKeys = 0;
+                    }
                     GameLifecycle.onTick();
                 } catch (Throwable throwable) {
                 }

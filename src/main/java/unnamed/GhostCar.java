@@ -1010,8 +1010,9 @@ public final class GhostCar {
 			level = in.readUnsignedByte();
 			in.readInt();
 			recording = new byte[in.readInt()];
-			ResourceManager.readFully(in, recording);
+			in.readFully(recording);
 		} catch (Exception localException) {
+			recording = null;
 			return;
 		} finally {
 			ResourceManager.closeQuietly(in);

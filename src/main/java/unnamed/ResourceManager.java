@@ -546,7 +546,7 @@ public final class ResourceManager {
     }
 
     public static final int readBigEndianShort(byte[] data, int offset) {
-        return data[0] << 8 | data[1] & 255;
+        return data[offset] << 8 | data[offset + 1] & 255;
     }
 
     public static final int readFully(DataInputStream dataInputStream, byte[] buffer) throws IOException {
@@ -692,7 +692,7 @@ public final class ResourceManager {
 
     /**
      * Always uses store 0, whatever index is given. The cached bytes are dropped after decoding,
-     * but the loaded bit stays set.
+     * and the loaded bit with them, so a later call reads the store again.
      */
     public static final int[] loadStoreInts(int index) {
         int[] resultArray;
@@ -710,6 +710,7 @@ public final class ResourceManager {
                 closeQuietly(stream);
             }
             storeData[0] = null;
+            loadedMask &= ~1;
         }
         return resultArray;
     }

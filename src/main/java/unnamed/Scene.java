@@ -162,8 +162,10 @@ public final class Scene {
         int dy = t.y - v.y;
         int dz = t.z - v.z;
         // This is a coarse sphere test against the sphere around the view target, done before the
-        // six plane tests.
-        if ((int)(((long)dx * dx + (long)dy * dy + (long)dz * dz) >> 10) > clipRadius + radius) {
+        // six plane tests: the two spheres meet while the distance is at most the sum of their
+        // radii, both of which are kept squared.
+        long reach = GameMain.fixedSqrt(clipRadius) + GameMain.fixedSqrt(radius);
+        if (((long)dx * dx + (long)dy * dy + (long)dz * dz) > reach * reach) {
             return -1;
         }
 

@@ -298,7 +298,7 @@ public final class TrackManager {
             g.setColor(0);
             g.fillRect(0, 0, n34, fontHeight3);
             g.setColor(-1);
-            GameMain.drawText(g, 0, -1, string, n31, n32, 20);
+            GameMain.drawText(g, 0, -1, string, 1, 0, 20);
         }
         TrackManager.rendered = true;
     }
@@ -585,14 +585,16 @@ public final class TrackManager {
                             }
                         }
                         // In timed mode, a positive pit counter freezes the unit and, once the
-                        // unit is settling and driving, ends its run. In other modes, a driving
-                        // unit past the mark gets command 9.
+                        // unit is settling and driving, stops it; unit 0 stopping ends the run.
+                        // In other modes, a driving unit past the mark gets command 9.
                         if (TrackManager.timedMode) {
                             if (ghostCar4.pitFrames > 0) {
                                 ghostCar4.frozen = true;
                                 if (ghostCar4.isSettling() && ghostCar4.isDriving()) {
                                     ghostCar4.stopPlayback();
-                                    onRestore();
+                                    if (k == 0) {
+                                        onRestore();
+                                    }
                                 }
                             }
                         }

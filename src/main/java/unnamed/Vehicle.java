@@ -213,8 +213,8 @@ public final class Vehicle
     }
 
     /**
-     * Axes whose table entry starts below zero fall back to the chassis side vectors, so a
-     * constraint can always be built.
+     * Axes whose table entry starts below zero fall back to the chassis side vectors, and z to
+     * their normal, so a constraint can always be built.
      */
     private void applyConstraints()
     {
@@ -249,7 +249,7 @@ public final class Vehicle
             if (fromZ >= 0)
                 constraint.axisZ.setDifference(wheelPos[toZ], wheelPos[fromZ]);
             else
-                constraint.axisZ.copyFrom(sideX);
+                constraint.axisZ.copyFrom(normal);
             try
             {
                 constraint.rebuildBasis();

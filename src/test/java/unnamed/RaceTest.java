@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The race world in the running game: a crash and its respawn, stage 0 ridden to its flag, each
- * frame of both painted once more where an exception can be seen, its replay and ghost, and the
- * stage preview.
+ * frame of both painted once more where an exception can be seen, its replay and ghost, the
+ * stage preview, and the culling of the 3D view.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -89,9 +89,7 @@ public class RaceTest {
     }
 
     static SlotArray slots() throws Exception {
-        Field f = Solver.class.getDeclaredField("slots");
-        f.setAccessible(true);
-        return (SlotArray) f.get(TrackManager.getScene());
+        return (SlotArray) field(TrackManager.getScene(), Solver.class, "slots");
     }
 
     static int aboveGround(Vector3 v) {
@@ -228,6 +226,27 @@ public class RaceTest {
         }
         // the profile spans the clip's width
         assertTrue(inside >= 110);
+    }
+
+    @Test
+    public void e_aFigureOverTheViewsFarCornerIsNotCulled() throws Exception {
+        Scene scene = ((FigureRenderer) field(TrackManager.getScene(), Solver.class, "renderer")).getScene();
+        Vector3 target = (Vector3) field(scene, Scene.class, "targetPos");
+        Vector3 corner = (Vector3) field(scene, Scene.class, "cameraPos");
+        // a sphere centred half its radius past the far corner, away from the view's centre
+        Vector3 out = new Vector3(corner.x - target.x, corner.y - target.y, corner.z - target.z);
+        int r = 8 * UNIT;
+        long reach = out.length();
+        Vector3 centre = new Vector3(corner.x + (int) (out.x * (r / 2) / reach),
+                corner.y + (int) (out.y * (r / 2) / reach), corner.z + (int) (out.z * (r / 2) / reach));
+        // the radius in the squared scale of table 211's spheres
+        assertTrue(scene.computeVisibility(centre, (int) ((long) r * r >> 10), Matrix3.identity, new Vector3()) != -1);
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static int count(int[] rgb, int color) {
