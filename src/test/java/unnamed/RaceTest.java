@@ -234,7 +234,8 @@ public class RaceTest {
         Vector3 target = (Vector3) field(scene, Scene.class, "targetPos");
         Vector3 corner = (Vector3) field(scene, Scene.class, "cameraPos");
         // a sphere centred half its radius past the far corner, away from the view's centre
-        Vector3 out = new Vector3(corner.x - target.x, corner.y - target.y, corner.z - target.z);
+        Vector3 out = new Vector3();
+        out.setDifference(corner, target);
         int r = 8 * UNIT;
         long reach = out.length();
         Vector3 centre = new Vector3(corner.x + (int) (out.x * (r / 2) / reach),
