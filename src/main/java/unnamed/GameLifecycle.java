@@ -12,21 +12,21 @@ import javax.microedition.media.Player;
  * and pause.
  *
  * Menu data (resource 100, type 7), one row per menu id in the last three tables:
- * - GameMain.messageTable, soft-key rows: text id (short, -1 shows no label), sprite (-1 = text),
+ * - GameMain.softKeyRows, soft-key rows: text id (short, -1 shows no label), sprite (-1 = text),
  *   role (0 takes the selected item, 1 goes back, 2 + n takes item n).
- * - spriteSizes[menu]: frame style, 0 when drawWindow paints the whole screen (screens 1 to 3).
- * - spriteOffsets[menu]: gap between items in pixels, font size of the items (0 small, 1 medium).
- * - spriteBoxes[menu]: title text id (short), parent menu (-1 none, -2 the menu it was opened
+ * - menuStyles[menu]: frame style, 0 when drawWindow paints the whole screen (screens 1 to 3).
+ * - menuLayouts[menu]: gap between items in pixels, font size of the items (0 small, 1 medium).
+ * - menuHeaders[menu]: title text id (short), parent menu (-1 none, -2 the menu it was opened
  *   from), flags (1 skipped when going back, 2 items not listed), left and right soft-key rows.
- * - spriteFrames[menu][item]: text id (short), action, value (short), condition for
+ * - menuItems[menu][item]: text id (short), action, value (short), condition for
  *   TrackManager.canPerform, flags (1 shown greyed when the condition fails).
  */
 public final class GameLifecycle {
     // menu data read from the type-7 resource by ResourceManager.readResource
-    static byte[] spriteSizes;
-    static byte[][] spriteOffsets;
-    static byte[][] spriteBoxes;
-    static byte[][][] spriteFrames;
+    static byte[] menuStyles;
+    static byte[][] menuLayouts;
+    static byte[][] menuHeaders;
+    static byte[][][] menuItems;
     static int headerHeight;
 
     // item actions handled here; every other action is a TrackManager event
@@ -48,7 +48,7 @@ public final class GameLifecycle {
 
     private static int phase;
     private static boolean raceLoaded;
-    private static int current = -1;
+    private static int currentMenu = -1;
     private static int[] selected;
     private static int[] parents;
     private static int[] titles;
@@ -71,13 +71,13 @@ public final class GameLifecycle {
         ResourceManager.setLanguage(0);
         GameMain.initTables();
         headerHeight = GameMain.getFontHeight(titleFont()) + 8;
-        int menus = spriteBoxes.length;
+        int menus = menuHeaders.length;
         selected = new int[menus];
         parents = new int[menus];
         titles = new int[menus];
-        for (int m = 0; m < menus; m++) {
-            parents[m] = spriteBoxes[m][2];
-            titles[m] = ResourceManager.readBigEndianShort(spriteBoxes[m], 0);
+        for (int menu = 0; menu < menus; menu++) {
+            parents[menu] = menuHeaders[menu][2];
+            titles[menu] = ResourceManager.readBigEndianShort(menuHeaders[menu], 0);
         }
         loadStores();
         TrackManager.initGame();
@@ -90,16 +90,16 @@ public final class GameLifecycle {
         int stages = ResourceManager.getResourceHeight(332);
         String[] names = new String[1 + stages];
         names[0] = "settings";
-        for (int s = 0; s < stages; s++) {
-            names[1 + s] = "ghost" + s;
+        for (int stage = 0; stage < stages; stage++) {
+            names[1 + stage] = "ghost" + stage;
         }
         ResourceManager.setStoreNames(names);
         records = new int[stages];
         int[] saved = ResourceManager.loadStoreInts(0);
         ResourceManager.takeStoreStatus();
         if (saved == null) {
-            for (int s = 0; s < stages; s++) {
-                records[s] = NO_RECORD;
+            for (int stage = 0; stage < stages; stage++) {
+                records[stage] = NO_RECORD;
             }
             TrackManager.resetSettings();
             setSetting(SOUND, 1);
@@ -111,10 +111,10 @@ public final class GameLifecycle {
     }
 
     private static void storeSettings() {
-        int[] all = new int[SETTINGS + records.length];
-        System.arraycopy(settings, 0, all, 0, SETTINGS);
-        System.arraycopy(records, 0, all, SETTINGS, records.length);
-        ResourceManager.setStoreInts(0, all);
+        int[] values = new int[SETTINGS + records.length];
+        System.arraycopy(settings, 0, values, 0, SETTINGS);
+        System.arraycopy(records, 0, values, SETTINGS, records.length);
+        ResourceManager.setStoreInts(0, values);
     }
 
     public static final void start() {
@@ -147,23 +147,23 @@ public final class GameLifecycle {
         if (slideX > -4 && slideX < 4) {
             slideX = 0;
         }
-        int menu = current;
+        int menu = currentMenu;
         checkSelection(menu);
         int events = GameMain.takePendingEvents();
         if ((events & 0x20000) != 0) {
-            softKey(spriteBoxes[menu][4]);
+            softKey(menuHeaders[menu][4]);
         } else if ((events & 0x40000) != 0) {
-            softKey(spriteBoxes[menu][5]);
-        } else if (GameMain.consumeMenu()) {
+            softKey(menuHeaders[menu][5]);
+        } else if (GameMain.consumeFire()) {
             takeItem(menu, selected[menu]);
-        } else if (GameMain.consumeSelect()) {
+        } else if (GameMain.consumeUp()) {
             moveSelection(menu, -1);
-        } else if (GameMain.consumeAction()) {
+        } else if (GameMain.consumeDown()) {
             moveSelection(menu, 1);
-        } else if (GameMain.consumeNav()) {
-            TrackManager.updateSoftKeys(menu, -1);
-        } else if (GameMain.consumeBack()) {
-            TrackManager.updateSoftKeys(menu, 1);
+        } else if (GameMain.consumeLeft()) {
+            TrackManager.changePage(menu, -1);
+        } else if (GameMain.consumeRight()) {
+            TrackManager.changePage(menu, 1);
         }
     }
 
@@ -171,11 +171,11 @@ public final class GameLifecycle {
         if (row < 0) {
             return;
         }
-        int role = GameMain.messageTable[row][3];
+        int role = GameMain.softKeyRows[row][3];
         if (role == 1) {
             goBack();
         } else {
-            takeItem(current, role == 0 ? selected[current] : role - 2);
+            takeItem(currentMenu, role == 0 ? selected[currentMenu] : role - 2);
         }
     }
 
@@ -201,7 +201,7 @@ public final class GameLifecycle {
                 break;
             case TOGGLE:
                 setSetting(value, getSetting(value) != 0 ? 0 : 1);
-                formatToggles(current);
+                formatToggles(currentMenu);
                 TrackManager.refreshAll(raceLoaded);
                 break;
             case EXIT:
@@ -214,9 +214,9 @@ public final class GameLifecycle {
             case CONTINUE: {
                 // After a result, event 12 may show a prompt of its own; otherwise the menu named
                 // by the value follows.
-                int menu = current;
+                int menu = currentMenu;
                 TrackManager.handleEvent(12, 0);
-                if (phase == 1 && current == menu) {
+                if (phase == 1 && currentMenu == menu) {
                     showMenu(5, value);
                 }
                 break;
@@ -228,8 +228,8 @@ public final class GameLifecycle {
     }
 
     private static void goBack() {
-        int parent = parents[current];
-        while (parent >= 0 && (spriteBoxes[parent][3] & SKIP_BACK) != 0) {
+        int parent = parents[currentMenu];
+        while (parent >= 0 && (menuHeaders[parent][3] & SKIP_BACK) != 0) {
             parent = parents[parent];
         }
         if (parent >= 0) {
@@ -265,7 +265,7 @@ public final class GameLifecycle {
     }
 
     private static boolean isVisible(int menu, int item) {
-        byte[] row = spriteFrames[menu][item];
+        byte[] row = menuItems[menu][item];
         return TrackManager.canPerform(row[5], getItemValue(menu, item)) || (row[6] & 1) != 0;
     }
 
@@ -275,8 +275,8 @@ public final class GameLifecycle {
 
     private static void enterPhase2() {
         phase = 2;
-        current = -1;
-        GameMain.setMessages(-1, -1);
+        currentMenu = -1;
+        GameMain.setSoftKeys(-1, -1);
         GameMain.resetState();
     }
 
@@ -289,7 +289,7 @@ public final class GameLifecycle {
             TrackManager.render(g);
             return;
         }
-        int menu = current;
+        int menu = currentMenu;
         int x = slideX;
         int width = GameMain.getScreenWidth();
         TrackManager.drawPanel(g, menu, x);
@@ -298,7 +298,7 @@ public final class GameLifecycle {
             if (title != null) {
                 GameMain.drawText(g, titleFont(), -1138688, title, (width >> 1) + x, headerHeight - GameMain.getFontHeight(titleFont()) >> 1, 17);
             }
-            if ((spriteBoxes[menu][3] & UNLISTED) == 0) {
+            if ((menuHeaders[menu][3] & UNLISTED) == 0) {
                 paintItems(g, menu, x);
             }
         }
@@ -314,7 +314,7 @@ public final class GameLifecycle {
         int width = GameMain.getScreenWidth();
         int top = Math.max(getContentTop(), scrollLimit);
         int bottom = getContentBottom();
-        int gap = spriteOffsets[menu][0];
+        int gap = menuLayouts[menu][0];
         int y = top - scrollY;
         GameMain.saveClip(g);
         GameMain.setClipIntersect(g, 0, top, width, bottom - top);
@@ -326,20 +326,20 @@ public final class GameLifecycle {
             if (getItemAction(menu, i) == 0) {
                 int font = labelFont();
                 Vector lines = wrapText(font, text, width - 16);
-                for (int l = 0; l < lines.size(); l++) {
-                    GameMain.drawText(g, font, -1138688, (String) lines.elementAt(l), (width >> 1) + x, y, 17);
+                for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+                    GameMain.drawText(g, font, -1138688, (String) lines.elementAt(lineIndex), (width >> 1) + x, y, 17);
                     y += GameMain.getFontHeight(font);
                 }
                 y += gap;
                 continue;
             }
-            int key = -1;
+            int color = -1;
             if (!isSelectable(menu, i)) {
-                key = 10270191;
+                color = 10270191;
             } else if (i == selected[menu]) {
-                key = 16701443;
+                color = 16701443;
             }
-            int font = itemFont(menu, key);
+            int font = itemFont(menu, color);
             int height = GameMain.getFontHeight(font);
             if (i == selected[menu]) {
                 g.setColor(-7667712);
@@ -353,7 +353,7 @@ public final class GameLifecycle {
             }
             int slot = Math.min(i, 23);
             ResourceManager.setTruncatedText(text, slot, width - 16, font);
-            GameMain.drawText(g, font, key, ResourceManager.getTruncatedText(slot), (width >> 1) + x, y, 17);
+            GameMain.drawText(g, font, color, ResourceManager.getTruncatedText(slot), (width >> 1) + x, y, 17);
             y += height + gap;
         }
         GameMain.restoreClip(g);
@@ -396,8 +396,8 @@ public final class GameLifecycle {
 
     public static final void onEvent() {
         if (phase == 1) {
-            formatToggles(current);
-            checkSelection(current);
+            formatToggles(currentMenu);
+            checkSelection(currentMenu);
             GameMain.repaintNow();
         }
     }
@@ -507,22 +507,22 @@ public final class GameLifecycle {
             enterPhase2();
             return;
         }
-        int from = current;
-        if (transition != 7 && spriteBoxes[menu][2] == DYNAMIC_PARENT) {
+        int from = currentMenu;
+        if (transition != 7 && menuHeaders[menu][2] == DYNAMIC_PARENT) {
             parents[menu] = from;
         }
         phase = 1;
-        current = menu;
+        currentMenu = menu;
         slideX = transition == 6 ? GameMain.getScreenWidth() : transition == 7 ? -GameMain.getScreenWidth() : 0;
         scrollLimit = 0;
         scrollY = 0;
-        TrackManager.onSoftKey(menu, from);
+        TrackManager.onMenuOpened(menu, from);
         formatToggles(menu);
-        GameMain.setMessages(label(spriteBoxes[menu][4]), label(spriteBoxes[menu][5]));
+        GameMain.setSoftKeys(label(menuHeaders[menu][4]), label(menuHeaders[menu][5]));
     }
 
     private static int label(int row) {
-        if (row < 0 || ResourceManager.readBigEndianShort(GameMain.messageTable[row], 0) < 0) {
+        if (row < 0 || ResourceManager.readBigEndianShort(GameMain.softKeyRows[row], 0) < 0) {
             return -1;
         }
         return row;
@@ -532,28 +532,28 @@ public final class GameLifecycle {
     private static void formatToggles(int menu) {
         for (int i = 0, n = getItemCount(menu); i < n; i++) {
             if (getItemAction(menu, i) == TOGGLE) {
-                int on = getSetting(getItemValue(menu, i)) != 0 ? 132 : 133;
-                ResourceManager.setFormattedText(getItemText(menu, i), ResourceManager.getText(on));
+                int stateText = getSetting(getItemValue(menu, i)) != 0 ? 132 : 133;
+                ResourceManager.setFormattedText(getItemText(menu, i), ResourceManager.getText(stateText));
             }
         }
     }
 
     public static final void returnToMenu(int transition) {
-        showMenu(transition, transition == 8 ? -1 : parents[current]);
+        showMenu(transition, transition == 8 ? -1 : parents[currentMenu]);
     }
 
     /** Shows a screen from a race; keep leaves the race to resume (the pause menu). */
     public static final void openScreen(int screen, boolean keep) {
         raceLoaded = keep;
-        current = -1;
+        currentMenu = -1;
         GameMain.resetState();
         showMenu(5, screen);
     }
 
     /** The menu goes back to its parent of the menu data. */
     public static final void closeMenu(int menu) {
-        if (spriteBoxes[menu][2] != DYNAMIC_PARENT) {
-            parents[menu] = spriteBoxes[menu][2];
+        if (menuHeaders[menu][2] != DYNAMIC_PARENT) {
+            parents[menu] = menuHeaders[menu][2];
         }
     }
 
@@ -564,7 +564,7 @@ public final class GameLifecycle {
     }
 
     public static final int getCurrentMenu() {
-        return current;
+        return currentMenu;
     }
 
     public static final void setMenuParent(int menu, int parent) {
@@ -580,16 +580,16 @@ public final class GameLifecycle {
     }
 
     public static final void addMenuItem(int menu, int textId, int action, int value, int flags) {
-        byte[][] items = spriteFrames[menu];
+        byte[][] items = menuItems[menu];
         byte[][] grown = new byte[items.length + 1][];
         System.arraycopy(items, 0, grown, 0, items.length);
         grown[items.length] = new byte[] {(byte) (textId >> 8), (byte) textId, (byte) action, (byte) (value >> 8),
                 (byte) value, 0, (byte) flags};
-        spriteFrames[menu] = grown;
+        menuItems[menu] = grown;
     }
 
     public static final int getItemCount(int menu) {
-        return spriteFrames[menu].length;
+        return menuItems[menu].length;
     }
 
     /** 0 (no action) for an index outside the menu, such as the selection of an empty menu. */
@@ -597,32 +597,32 @@ public final class GameLifecycle {
         if (item < 0 || item >= getItemCount(menu)) {
             return 0;
         }
-        return spriteFrames[menu][item][2];
+        return menuItems[menu][item][2];
     }
 
     public static final int getItemValue(int menu, int item) {
-        byte[] row = spriteFrames[menu][item];
+        byte[] row = menuItems[menu][item];
         return (short) (row[3] << 8 | row[4] & 255);
     }
 
     public static final void setItemValue(int menu, int item, int value) {
-        byte[] row = spriteFrames[menu][item];
+        byte[] row = menuItems[menu][item];
         row[3] = (byte) (value >> 8);
         row[4] = (byte) value;
     }
 
     private static int getItemText(int menu, int item) {
-        return ResourceManager.readBigEndianShort(spriteFrames[menu][item], 0);
+        return ResourceManager.readBigEndianShort(menuItems[menu][item], 0);
     }
 
     public static final void setItemText(int menu, int item, int textId) {
-        byte[] row = spriteFrames[menu][item];
+        byte[] row = menuItems[menu][item];
         row[0] = (byte) (textId >> 8);
         row[1] = (byte) textId;
     }
 
     public static final boolean isItemEnabled(int menu, int item) {
-        return TrackManager.canPerform(spriteFrames[menu][item][5], getItemValue(menu, item))
+        return TrackManager.canPerform(menuItems[menu][item][5], getItemValue(menu, item))
                 && TrackManager.isActionEnabled(getItemAction(menu, item));
     }
 
@@ -683,7 +683,7 @@ public final class GameLifecycle {
     }
 
     public static final int getFrameStyle() {
-        return current < 0 ? 0 : spriteSizes[current];
+        return currentMenu < 0 ? 0 : menuStyles[currentMenu];
     }
 
     public static final void setHint(String hint) {
@@ -755,7 +755,7 @@ public final class GameLifecycle {
         return GameMain.findFontIndex(0, 16701443, false);
     }
 
-    private static int itemFont(int menu, int key) {
-        return GameMain.findFontIndex(spriteOffsets[menu][1], key, false);
+    private static int itemFont(int menu, int color) {
+        return GameMain.findFontIndex(menuLayouts[menu][1], color, false);
     }
 }

@@ -30,9 +30,9 @@ public final class GameMain implements Runnable {
     private static Font[] fonts;
     private static int pendingEvents;
     private static int lastSignalFrame = 0;
-    protected static byte[][] messageTable;
-    private static int topMessage = -1;
-    private static int bottomMessage = -1;
+    protected static byte[][] softKeyRows;
+    private static int leftSoftKey = -1;
+    private static int rightSoftKey = -1;
     private static int fontIndex;
     public static boolean paused;
     // stack of saved clip rectangles as {left, top, right, bottom}
@@ -149,25 +149,25 @@ public final class GameMain implements Runnable {
             } catch (Throwable throwable) {
             }
             if (!paused) {
-                if (topMessage != -1) {
+                if (leftSoftKey != -1) {
                     // A negative sprite byte means the entry is text, whose id is the big-endian
                     // short at bytes 0 and 1.
-                    byte sprite = messageTable[topMessage][2];
+                    byte sprite = softKeyRows[leftSoftKey][2];
                     int y = screenHeight - 1;
                     if (sprite < 0) {
-                        String string = ResourceManager.getText(ResourceManager.readBigEndianShort(messageTable[topMessage], 0));
+                        String string = ResourceManager.getText(ResourceManager.readBigEndianShort(softKeyRows[leftSoftKey], 0));
                         // Anchor 36 is BOTTOM|LEFT; the bottom entry uses 40, BOTTOM|RIGHT.
                         drawText(graphics, fontIndex, -1, string, 3, y, 36);
                     } else {
                         drawSpriteInternal(sprite, 3, y, true, 36);
                     }
                 }
-                if (bottomMessage != -1) {
-                    byte sprite = messageTable[bottomMessage][2];
+                if (rightSoftKey != -1) {
+                    byte sprite = softKeyRows[rightSoftKey][2];
                     int x = screenWidth - 3;
                     int y = screenHeight - 1;
                     if (sprite < 0) {
-                        String string = ResourceManager.getText(ResourceManager.readBigEndianShort(messageTable[bottomMessage], 0));
+                        String string = ResourceManager.getText(ResourceManager.readBigEndianShort(softKeyRows[rightSoftKey], 0));
                         drawText(graphics, fontIndex, -1, string, x, y, 40);
                     } else {
                         drawSpriteInternal(sprite, x, y, true, 40);
@@ -341,14 +341,14 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean isSelectHeld() {
+    public static final boolean isRightHeld() {
         if ((0x802 & keysHeld) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isNavHeld() {
+    public static final boolean isLeftHeld() {
         if ((0x208 & keysHeld) != 0) {
             return true;
         }
@@ -368,7 +368,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeSelect() {
+    public static final boolean consumeUp() {
         if ((0x81 & keysHeld) != 0) {
             keysPressed &= ~0x81;
             return true;
@@ -376,7 +376,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeAction() {
+    public static final boolean consumeDown() {
         if ((0x2004 & keysHeld) != 0) {
             keysPressed &= ~0x2004;
             return true;
@@ -384,23 +384,23 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeNav() {
-        if (GameMain.isNavHeld()) {
+    public static final boolean consumeLeft() {
+        if (GameMain.isLeftHeld()) {
             keysPressed &= ~0x208;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeBack() {
-        if (GameMain.isSelectHeld()) {
+    public static final boolean consumeRight() {
+        if (GameMain.isRightHeld()) {
             keysPressed &= ~0x802;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeMenu() {
+    public static final boolean consumeFire() {
         if ((0x410 & keysHeld) != 0) {
             keysPressed &= ~0x410;
             return true;
@@ -579,9 +579,9 @@ public final class GameMain implements Runnable {
         return GameMain.getStringWidth(string, fontIndex);
     }
 
-    public static final void setMessages(int top, int bottom) {
-        topMessage = top;
-        bottomMessage = bottom;
+    public static final void setSoftKeys(int left, int right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     public static final void fillClipColor(int color) {

@@ -476,45 +476,44 @@ public final class ResourceManager {
                 resources[resourceIndex] = dwords;
             }
 
-            // Sprite tables are read in a fixed order: faces, face data, boxes, box directions,
-            // then frame lists. The global tables are assigned only while spriteFrames is still
-            // null, so the first set read stays in place.
+            // Menu tables are read in a fixed order: soft-key rows, per-menu frame styles, per-menu
+            // layouts, per-menu headers, then per-menu item rows. The global tables are assigned
+            // only while menuItems is still null, so the first set read stays in place.
             if (flag == 7) {
-                DataInputStream stream = dataInputStream;
-                byte[][] faceVerts = new byte[stream.readUnsignedByte()][4];
-                for (int i = 0; i < faceVerts.length; i++) {
-                    readFully(stream, faceVerts[i]);
+                byte[][] softKeyRows = new byte[dataInputStream.readUnsignedByte()][4];
+                for (int i = 0; i < softKeyRows.length; i++) {
+                    readFully(dataInputStream, softKeyRows[i]);
                 }
 
-                byte[] faceDats = new byte[stream.readUnsignedByte()];
-                readFully(stream, faceDats);
+                byte[] menuStyles = new byte[dataInputStream.readUnsignedByte()];
+                readFully(dataInputStream, menuStyles);
 
-                byte[][] bBoxes = new byte[stream.readUnsignedByte()][2];
-                for (int ic = 0; ic < bBoxes.length; ic++) {
-                    readFully(stream, bBoxes[ic]);
+                byte[][] menuLayouts = new byte[dataInputStream.readUnsignedByte()][2];
+                for (int menu = 0; menu < menuLayouts.length; menu++) {
+                    readFully(dataInputStream, menuLayouts[menu]);
                 }
 
                 // This count is a signed byte, unlike the three counts above it.
-                byte[][] bBoxesDirs = new byte[stream.readByte()][6];
-                for (int ic = 0; ic < bBoxesDirs.length; ic++) {
-                    readFully(stream, bBoxesDirs[ic]);
+                byte[][] menuHeaders = new byte[dataInputStream.readByte()][6];
+                for (int menu = 0; menu < menuHeaders.length; menu++) {
+                    readFully(dataInputStream, menuHeaders[menu]);
                 }
 
-                // one frame list per box entry
-                byte[][][] hldDats = new byte[bBoxesDirs.length][][];
-                for (int ic = 0; ic < hldDats.length; ic++) {
-                    byte[][] arr = new byte[stream.readByte()][7];
-                    hldDats[ic] = arr;
-                    for (int i = 0; i < arr.length; i++) {
-                        readFully(stream, arr[i]);
+                // one list of item rows per menu header
+                byte[][][] menuItems = new byte[menuHeaders.length][][];
+                for (int menu = 0; menu < menuItems.length; menu++) {
+                    byte[][] items = new byte[dataInputStream.readByte()][7];
+                    menuItems[menu] = items;
+                    for (int item = 0; item < items.length; item++) {
+                        readFully(dataInputStream, items[item]);
                     }
                 }
-                if (GameLifecycle.spriteFrames == null) {
-                    GameMain.messageTable = faceVerts;
-                    GameLifecycle.spriteSizes = faceDats;
-                    GameLifecycle.spriteOffsets = bBoxes;
-                    GameLifecycle.spriteBoxes = bBoxesDirs;
-                    GameLifecycle.spriteFrames = hldDats;
+                if (GameLifecycle.menuItems == null) {
+                    GameMain.softKeyRows = softKeyRows;
+                    GameLifecycle.menuStyles = menuStyles;
+                    GameLifecycle.menuLayouts = menuLayouts;
+                    GameLifecycle.menuHeaders = menuHeaders;
+                    GameLifecycle.menuItems = menuItems;
                 }
             }
 

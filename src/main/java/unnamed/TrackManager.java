@@ -363,7 +363,7 @@ public final class TrackManager {
         return n == 6 || (n == 8 && GameLifecycle.hasAnyBit(17, -1));
     }
     
-    public static final void updateSoftKeys(final int n, final int n2) {
+    public static final void changePage(final int n, final int n2) {
         // A negative n2 uses menu 7 instead of 6.
         final int n3 = (n2 < 0) ? 7 : 6;
         if (n == 6) {
@@ -550,11 +550,11 @@ public final class TrackManager {
                 n5 = 64;
             }
             final int activeCtrlKey = n5;
-            if (GameMain.isNavHeld()) {
+            if (GameMain.isLeftHeld()) {
                 n = 16;
             }
-            // Select overrides nav because it is tested second.
-            if (GameMain.isSelectHeld()) {
+            // Right overrides left because it is tested second.
+            if (GameMain.isRightHeld()) {
                 n = 32;
             }
             // Each tick runs two sub-steps. The command is applied only in the first, because n4
@@ -1562,7 +1562,7 @@ public final class TrackManager {
         return sb;
     }
     
-    public static final void onSoftKey(final int n, final int n2) {
+    public static final void onMenuOpened(final int n, final int n2) {
         switch (n) {
             case 6:
             case 7:
