@@ -59,14 +59,11 @@ public final class GameMain implements Runnable {
     private static Random random;
 
     static {
-        new StringBuffer().append(' ').append('(').append(' ').append(')').toString();
-        new StringBuffer().append(' ').append('(').append(' ').append(')').toString();
         fonts = new Font[3];
-        // Proportional face (64) in three versions: plain small (8), bold medium (0) and bold
-        // large (16).
-        fonts[0] = Font.getFont(64, 0, 8);
-        fonts[1] = Font.getFont(64, 1, 0);
-        fonts[2] = Font.getFont(64, 1, 16);
+        // Proportional face in three versions: plain small, bold medium and bold large.
+        fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     /**
@@ -255,7 +252,7 @@ public final class GameMain implements Runnable {
     public static final void onKeyEvent(int keycode) {
         int key = 0;
         // Soft keys (-6, -7) and 0 get no key bit; they are handled as events below.
-        if (keycode != -6 && keycode != 0 && keycode != -7 && keycode != 0) {
+        if (keycode != -6 && keycode != 0 && keycode != -7) {
             key = GameMain.mapKeyCode(keycode);
         }
         // The key sequence is tracked only outside phase 0.
@@ -420,15 +417,15 @@ public final class GameMain implements Runnable {
         } catch (Exception exception) {
         }
         switch (n) {
-            case 1:
+            case Canvas.UP:
                 return 1;
-            case 2:
+            case Canvas.LEFT:
                 return 8;
-            case 5:
+            case Canvas.RIGHT:
                 return 2;
-            case 6:
+            case Canvas.DOWN:
                 return 4;
-            case 8:
+            case Canvas.FIRE:
                 return 16;
             default:
                 return 0;
@@ -439,40 +436,40 @@ public final class GameMain implements Runnable {
     private static final int mapKeyCode(int code) {
         int n;
         switch (code) {
-            case 35:
+            case Canvas.KEY_POUND:
                 n = 65536;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 n = 32768;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 n = 32;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 n = 64;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 n = 128;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 n = 256;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 n = 512;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 n = 1024;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 n = 2048;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 n = 4096;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 n = 8192;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 n = 16384;
                 break;
             default:
@@ -540,7 +537,7 @@ public final class GameMain implements Runnable {
             lastRunTime = System.currentTimeMillis();
         }
         if (!running) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -597,11 +594,11 @@ public final class GameMain implements Runnable {
         GameMain.drawSpriteGraphics(graphics, resourceId, x, y, true, anchor);
     }
 
-    private static void drawSpriteInternal(int resourceId, int x, int y, boolean clip, int anchor) {
+    private static void drawSpriteInternal(int resourceId, int x, int y, boolean processAlpha, int anchor) {
         GameMain.drawSpriteGraphics(graphics, resourceId, x, y, true, anchor);
     }
 
-    private static void drawSpriteGraphics(Graphics g, int resourceId, int x, int y, boolean clip, int anchor) {
+    private static void drawSpriteGraphics(Graphics g, int resourceId, int x, int y, boolean processAlpha, int anchor) {
         int type = ResourceManager.getResourceType(resourceId);
         if (type == 1) {
             g.drawImage(ResourceManager.getImage(resourceId), x, y, anchor);
@@ -610,7 +607,7 @@ public final class GameMain implements Runnable {
         if (type == 4) {
             int rgbWidth = ResourceManager.getResourceWidth(resourceId);
             GraphicsUtil.drawClippedRgb(g, ResourceManager.getInts(resourceId), x, y, rgbWidth,
-                    ResourceManager.getResourceHeight(resourceId), rgbWidth, clip, anchor);
+                    ResourceManager.getResourceHeight(resourceId), rgbWidth, processAlpha, anchor);
             return;
         }
         if (type == 5) {
@@ -625,14 +622,14 @@ public final class GameMain implements Runnable {
             // Anchor bits follow Graphics: HCENTER 1, RIGHT 8, BOTTOM 32, BASELINE 64. LEFT and
             // TOP need no shift. Colour is not used for bitmap fonts.
             if (anchor != 0) {
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= FontData.stringWidth(font, text) >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= FontData.stringWidth(font, text);
                 }
-                if ((anchor & 32) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= FontData.cellHeights[font];
-                } else if ((anchor & 64) != 0) {
+                } else if ((anchor & Graphics.BASELINE) != 0) {
                     y -= FontData.cellHeights[font] - 2;
                 }
             }
@@ -718,7 +715,7 @@ public final class GameMain implements Runnable {
         return ResourceManager.getResourceWidth(ResourceManager.getPixel(42, cellIndex, 0));
     }
 
-    public static final int getEntryFlags(int cellIndex) {
+    public static final int getEntryHeight(int cellIndex) {
         return ResourceManager.getPixel(42, cellIndex, 4);
     }
 

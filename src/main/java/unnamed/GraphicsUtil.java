@@ -19,24 +19,24 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Anchors are applied first: flag 8 anchors on the right edge and 32 on the bottom. Clipping
+     * Anchors are applied first: RIGHT anchors on the right edge and BOTTOM on the bottom. Clipping
      * is then done in untranslated coordinates, so drawRGB gets an offset that skips the
      * clipped-off rows and columns.
      */
-    public static final void drawClippedRgb(Graphics graphics, int[] rgb, int x, int y, int width, int height, int scanlength, boolean processAlpha, int flags) {
-        if ((flags & 8) != 0) {
+    public static final void drawClippedRgb(Graphics graphics, int[] rgb, int x, int y, int width, int height, int scanlength, boolean processAlpha, int anchor) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
 
-        if ((flags & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
 
-        if ((flags & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
 
-        if ((flags & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
 

@@ -83,10 +83,10 @@ public final class HudRenderer
     {
         int topHeight = ResourceManager.getResourceHeight(22);
         int frameHeight = ResourceManager.getResourceHeight(20);
-        int capHeight = GameMain.getEntryFlags(4);
+        int capHeight = GameMain.getEntryHeight(4);
         // The bottom area is never shorter than the space needed for the icon.
-        int bottomHeight = frameHeight + ((capHeight << 1) + GameMain.getEntryFlags(5));
-        int minBottom = frameHeight + ((capHeight << 1) + ResourceManager.getResourceHeight(21) + GameMain.getEntryFlags(5));
+        int bottomHeight = frameHeight + ((capHeight << 1) + GameMain.getEntryHeight(5));
+        int minBottom = frameHeight + ((capHeight << 1) + ResourceManager.getResourceHeight(21) + GameMain.getEntryHeight(5));
         if (bottomHeight < minBottom)
             bottomHeight = minBottom;
         int panelHeight = panelBottom - panelTop;

@@ -235,16 +235,16 @@ public final class ResourceManager {
         int offset = 0;
         DataInputStream stream = openResourceStream("/res/text.lng");
         try {
-            int unusedShort = stream.readShort();
+            stream.readShort();
 
             boolean langFound = false;
-            int unused1 = stream.readByte();
+            stream.readByte();
             int langCount = stream.readUnsignedByte();
             short wordCount = stream.readShort();
 
             for (int languageIndex = 0; languageIndex < langCount; languageIndex++) {
-                int unused2 = stream.readByte();
-                int unused3 = stream.readByte();
+                stream.readByte();
+                stream.readByte();
 
                 if (lang.equals(languages[languageIndex]) || langCount == 1) {
                     langFound = true;

@@ -243,7 +243,6 @@ public final class TrackManager {
             final int min3 = Math.min(ghostCar3.dropCount, 5);
             final int min4 = Math.min(ghostCar3.comboCount, 5);
             final int entryWidth2 = GameMain.getEntryWidth(6);
-            GameMain.getEntryFlags(6);
             int n20 = n19 + (entryWidth2 >> 1);
             for (int l = 0; l < min3; ++l) {
                 GameMain.drawMapCell(6, n20, n18, 1);
@@ -942,7 +941,7 @@ public final class TrackManager {
     }
     
     private static void updateHint() {
-        GameLifecycle.setHint((String)null);
+        GameLifecycle.setHint(null);
         if (hasAction()) {
             final int pixel = ResourceManager.getPixel(-1, TrackManager.focusedAction, 2);
             GameLifecycle.setHint(ResourceManager.getText(pixel));
@@ -1806,9 +1805,9 @@ public final class TrackManager {
                 }
                 if (isSoftKeyUsable(n)) {
                     final int entryWidth = GameMain.getEntryWidth(1);
-                    final int entryFlags = GameMain.getEntryFlags(1);
-                    GameMain.drawMapCell(1, entryWidth + n3, GameLifecycle.headerHeight + entryFlags, 0);
-                    GameMain.drawMapCell(1, GameMain.getScreenWidth() - entryWidth, GameLifecycle.headerHeight + entryFlags, 1);
+                    final int entryHeight = GameMain.getEntryHeight(1);
+                    GameMain.drawMapCell(1, entryWidth + n3, GameLifecycle.headerHeight + entryHeight, 0);
+                    GameMain.drawMapCell(1, GameMain.getScreenWidth() - entryWidth, GameLifecycle.headerHeight + entryHeight, 1);
                 }
                 break;
             }
@@ -1832,8 +1831,6 @@ public final class TrackManager {
             case 1:
             case 3:
             case 2: {
-                graphics.getTranslateX();
-                graphics.getTranslateY();
                 int n5 = 38;
                 String text = null;
                 String text2 = null;
