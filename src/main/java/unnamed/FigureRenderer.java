@@ -17,7 +17,7 @@ public final class FigureRenderer {
     private static final int[] vertexBuffer = new int[288];
     private static final int[] uvBuffer = new int[192];
     private static final int[] quadBuffer = new int[8];
-    private static final int[] colorBuffer = new int[3];
+    private static final int[] pointBuffer = new int[3];
     private static final int[] attrBuffer = new int[3];
 
     private static FigureLayout layout;
@@ -319,9 +319,9 @@ public final class FigureRenderer {
         quadBuffer[6] = v1;
         quadBuffer[7] = 0;
 
-        colorBuffer[0] = x;
-        colorBuffer[1] = y;
-        colorBuffer[2] = z;
+        pointBuffer[0] = x;
+        pointBuffer[1] = y;
+        pointBuffer[2] = z;
 
         int[] cBuf = attrBuffer;
         int[] uvCBuf = attrBuffer;
@@ -329,7 +329,7 @@ public final class FigureRenderer {
 
         // Only the view transform is used, so (x, y, z) is taken as a world position.
         layout.setAffineTrans(viewTrans);
-        renderer3D.renderPrimitives(tex, 0, 0, layout, effect, attrMask, 1, colorBuffer, cBuf, quadBuffer, uvCBuf);
+        renderer3D.renderPrimitives(tex, 0, 0, layout, effect, attrMask, 1, pointBuffer, cBuf, quadBuffer, uvCBuf);
     }
 
     public final void flush() {

@@ -30,7 +30,7 @@ public final class Matrix3 {
         axisZ.set(z);
     }
 
-    public final void setRotatedAxes(Vector3 pivot, Vector3 x, Vector3 y, Vector3 z) {
+    public final void setAxesFromTips(Vector3 pivot, Vector3 x, Vector3 y, Vector3 z) {
         axisX.subtract(x, pivot);
         axisY.subtract(y, pivot);
         axisZ.subtract(z, pivot);
@@ -196,10 +196,11 @@ public final class Matrix3 {
         v.z = (x * axisX.z + y * axisY.z + z * axisZ.z >> 10) + offset.z;
     }
 
-    public final void applyTo(Matrix3 target) {
-        target.transformVector(axisX);
-        target.transformVector(axisY);
-        target.transformVector(axisZ);
+    // this = transform times this
+    public final void transformBy(Matrix3 transform) {
+        transform.transformVector(axisX);
+        transform.transformVector(axisY);
+        transform.transformVector(axisZ);
     }
 
     /**
@@ -207,7 +208,7 @@ public final class Matrix3 {
      */
     public final void concatenate(Matrix3 other) {
         tmp.copyFrom(other);
-        tmp.applyTo(this);
+        tmp.transformBy(this);
         copyFrom(tmp);
     }
 }

@@ -9,8 +9,7 @@ public final class Palette {
     public static int maxLimit = Integer.MAX_VALUE;
     public byte[] flags;
     public Vector3[] positions;
-    // previous positions, as Vehicle.wheelVel
-    public Vector3[] velocities;
+    public Vector3[] prevPositions;
     private static final Vector3 zeroVec = new Vector3();
     // Body frame of the points, in 1/1024 units: the pivot, the tips of its three axes one unit
     // out, the rear and front wheels and the rear and front body points (table 322 rows 2, 3, 0,
@@ -25,10 +24,10 @@ public final class Palette {
         this.grip = grip;
         flags = new byte[8];
         positions = new Vector3[8];
-        velocities = new Vector3[8];
+        prevPositions = new Vector3[8];
         for (int i = 0; i < 8; i++) {
             positions[i] = new Vector3();
-            velocities[i] = new Vector3();
+            prevPositions[i] = new Vector3();
         }
         int cx = ResourceManager.getPixel(322, 0, 0) + ResourceManager.getPixel(322, 1, 0) << 9;
         int cy = ResourceManager.getPixel(322, 0, 1) + ResourceManager.getPixel(322, 1, 1) << 9;
@@ -55,15 +54,15 @@ public final class Palette {
         return rotation;
     }
 
-    public final Vector3 getOffset() {
+    public final Vector3 getPosition() {
         return positions[0];
     }
 
-    public final Vector3 getTangent() {
+    public final Vector3 getRearWheel() {
         return positions[4];
     }
 
-    public final Vector3 getScale() {
+    public final Vector3 getFrontWheel() {
         return positions[5];
     }
 
@@ -71,25 +70,25 @@ public final class Palette {
      * Places the points by the last driving pose and the one before it, so the body leaves with
      * the bike's motion.
      */
-    public final void evaluate(Vector3 pos, Matrix3 rot, Vector3 prevPos, Matrix3 prevRot) {
+    public final void seed(Vector3 pos, Matrix3 rot, Vector3 prevPos, Matrix3 prevRot) {
         for (int i = 0; i < 8; i++) {
-            Vector3 p = positions[i];
-            p.setFromArray(local, i * 3);
-            rot.transformPoint(p, pos);
-            Vector3 q = velocities[i];
-            q.setFromArray(local, i * 3);
-            prevRot.transformPoint(q, prevPos);
+            Vector3 point = positions[i];
+            point.setFromArray(local, i * 3);
+            rot.transformPoint(point, pos);
+            Vector3 prev = prevPositions[i];
+            prev.setFromArray(local, i * 3);
+            prevRot.transformPoint(prev, prevPos);
         }
         rotation.copyFrom(rot);
     }
 
-    public final void clearState() {
+    public final void solve() {
         Vector3 saved = Vector3.scratchA;
         Vector3 velocity = Vector3.scratchB;
         for (int i = 0; i < 8; i++) {
             Vector3 pos = positions[i];
             saved.copyFrom(pos);
-            velocity.setDifference(pos, velocities[i]);
+            velocity.setDifference(pos, prevPositions[i]);
             velocity.y -= 256;
             pos.add(velocity);
             if (pos.x < minLimit) {
@@ -98,13 +97,13 @@ public final class Palette {
             if (pos.x > maxLimit) {
                 pos.x = maxLimit;
             }
-            velocities[i].copyFrom(saved);
+            prevPositions[i].copyFrom(saved);
         }
         relax();
         relax();
         relax();
         // The axis tips stay one unit from the pivot, so their offsets are the body's axes.
-        rotation.setRotatedAxes(positions[0], positions[1], positions[2], positions[3]);
+        rotation.setAxesFromTips(positions[0], positions[1], positions[2], positions[3]);
         try {
             rotation.rebuildBasis();
         } catch (Exception ex) {
@@ -127,7 +126,7 @@ public final class Palette {
         }
         Solver solver = TrackManager.getScene();
         for (int i = 0; i < 8; i++) {
-            if (solver.sweepSegment(positions[i], velocities[i], zeroVec, 0, grip) < -64) {
+            if (solver.sweepSegment(positions[i], prevPositions[i], zeroVec, 0, grip) < -64) {
                 flags[i] = 1;
             }
         }

@@ -7,7 +7,7 @@ public final class SlotArray
     private static Vector3 tmpVecB;
     private static Vector3[] positions;
     private static Matrix3[] matrices;
-    private static Matrix3[] inverses;
+    private static Matrix3[] spins;
     private static Matrix3[] jointTransforms;
     private static Vector3[] centers;
     private static Matrix3[] axes;
@@ -43,7 +43,7 @@ public final class SlotArray
         palettes = new Palette[count];
         positions = new Vector3[count];
         matrices = new Matrix3[count];
-        inverses = new Matrix3[count];
+        spins = new Matrix3[count];
         centers = new Vector3[count];
         jointTransforms = new Matrix3[count];
         axes = new Matrix3[count];
@@ -56,7 +56,7 @@ public final class SlotArray
             palettes[i] = new Palette(129);
             positions[i] = new Vector3();
             matrices[i] = new Matrix3();
-            inverses[i] = new Matrix3();
+            spins[i] = new Matrix3();
             centers[i] = new Vector3();
             jointTransforms[i] = new Matrix3();
             axes[i] = new Matrix3();
@@ -72,14 +72,14 @@ public final class SlotArray
         Vehicle vehicle = vehicles[i];
         Vector3 position = positions[i];
         Matrix3 matrix = matrices[i];
-        Matrix3 inverse = SlotArray.inverses[i];
+        Matrix3 spin = SlotArray.spins[i];
         Vector3 head = headVecs[i];
         Vector3 tail = tailVecs[i];
         Matrix3 endMatrix = SlotArray.endMatrices[i];
         // keep the previous state
         jointTransforms[i].copyFrom(matrix);
         centers[i].copyFrom(position);
-        axes[i].copyFrom(inverse);
+        axes[i].copyFrom(spin);
         Matrix3 spare = Matrix3.spare;
         int trackX = car.trackX;
         int trackY = car.trackY;
@@ -93,13 +93,13 @@ public final class SlotArray
             int direction = car.direction;
             matrix.setRotationZ(dirX * direction, dirY * direction);
             position.set(trackX, trackY, depth);
-            inverse.copyFrom(Matrix3.identity);
-            // A reversed car gets one more axis change applied to both the matrix and its inverse,
+            spin.copyFrom(Matrix3.identity);
+            // A reversed car gets one more axis change applied to both the matrix and its spin,
             // so the pair stays consistent.
             if (car.direction < 0)
             {
                 spare.setAxes(Vector3.unitX, Vector3.unitY, Vector3.unitZ);
-                inverse.concatenate(spare);
+                spin.concatenate(spare);
                 matrix.concatenate(spare);
             }
             // Tail and head are taken from car points 2 and 3 relative to the track position, then
@@ -115,7 +115,7 @@ public final class SlotArray
             {
                 int angle;
                 spare.setRotationY(GameMain.cosFixed(angle = car.maxPending), GameMain.sinFixed(angle));
-                inverse.concatenate(spare);
+                spin.concatenate(spare);
                 matrix.concatenate(spare);
             }
             matrix.transformPoint(tail, position);
@@ -125,19 +125,19 @@ public final class SlotArray
             int sin = GameMain.sinFixed(tilt = tail.x >> 5);
             int cos = GameMain.cosFixed(tilt);
             endMatrix.setRotationZ(cos, -sin * car.direction);
-            endMatrix.applyTo(matrix);
+            endMatrix.transformBy(matrix);
             vehicle.attach(position, matrix);
         }
         else
         {
             Palette palette = palettes[i];
             matrix.copyFrom(palette.getRotation());
-            position.copyFrom(palette.getOffset());
-            tail.copyFrom(palette.getTangent());
-            head.copyFrom(palette.getScale());
+            position.copyFrom(palette.getPosition());
+            tail.copyFrom(palette.getRearWheel());
+            head.copyFrom(palette.getFrontWheel());
             endMatrix.copyFrom(palette.getRotation());
         }
-        // All stored vectors are scaled down by shift here; simulate shifts them left again, so
+        // All stored vectors are scaled down by shift here; seedBodies shifts them left again, so
         // any value needing more than 31 - shift bits is lost.
         position.shiftRight(shift);
         tail.shiftRight(shift);
@@ -148,7 +148,7 @@ public final class SlotArray
      * Restores the stored position and previous centre to full scale before evaluating, so the
      * shared scratch vectors are overwritten on every call.
      */
-    public final void simulate(GhostCar car)
+    public final void seedBodies(GhostCar car)
     {
         int i = TrackManager.indexOfUnit(car);
         Palette palette = palettes[i];
@@ -160,37 +160,37 @@ public final class SlotArray
         tmpVecA.shiftLeft(shift);
         tmpVecB.copyFrom(center);
         tmpVecB.shiftLeft(shift);
-        palette.evaluate(tmpVecA, matrix, tmpVecB, joint);
+        palette.seed(tmpVecA, matrix, tmpVecB, joint);
         Vehicle vehicle = vehicles[i];
-        Matrix3 inverse = inverses[i];
-        vehicle.updateWheels(car, 0, axes[i], inverse);
+        Matrix3 spin = spins[i];
+        vehicle.seed(car, 0, axes[i], spin);
     }
 
-    public final void reset(int i)
+    public final void stepBodies(int i)
     {
-        palettes[i].clearState();
+        palettes[i].solve();
         vehicles[i].solve();
     }
 
     public final Vector3 getHead(int i)
     {
-        return vehicles[i].getChassis();
+        return vehicles[i].getPelvis();
     }
 
     public final Vector3 getTail(int i)
     {
-        return vehicles[i].getChassisPrev();
+        return vehicles[i].getPrevPelvis();
     }
 
     public final Vector3 getLimb(int i)
     {
-        return palettes[i].getOffset();
+        return palettes[i].getPosition();
     }
 
     public final void draw(Solver solver, int i)
     {
-        solver.addBodies(vehicles[i].flags, vehicles[i].wheelPos, vehicles[i].wheelVel);
-        solver.addBodies(palettes[i].flags, palettes[i].positions, palettes[i].velocities);
+        solver.addBodies(vehicles[i].flags, vehicles[i].wheelPos, vehicles[i].wheelPrev);
+        solver.addBodies(palettes[i].flags, palettes[i].positions, palettes[i].prevPositions);
     }
 
     public final Vector3 getPosition(int i)
@@ -199,34 +199,34 @@ public final class SlotArray
     }
 
     /**
-     * A true flag returns the inverse and a false flag the forward matrix.
+     * A true flag returns the spin and a false flag the forward matrix.
      */
     public final Matrix3 getMatrix(int i, boolean flag)
     {
-        return flag ? inverses[i] : matrices[i];
+        return flag ? spins[i] : matrices[i];
     }
 
     /**
      * A true flag returns the head vector and a false flag the tail vector.
      */
-    public final Vector3 getVector(int i, boolean flag)
+    public final Vector3 getWheel(int i, boolean flag)
     {
         return flag ? headVecs[i] : tailVecs[i];
     }
 
-    public final Matrix3 getEndMatrix(int i)
+    public final Matrix3 getWheelRotation(int i)
     {
         return endMatrices[i];
     }
 
-    public final Vector3 getPoint(int i, int j)
+    public final Vector3 getSegmentStart(int i, int j)
     {
-        return vehicles[i].getSpring(j);
+        return vehicles[i].getSegmentStart(j);
     }
 
-    public final Matrix3 getPointTangent(int i, int j)
+    public final Matrix3 getSegmentFrame(int i, int j)
     {
-        return vehicles[i].getConstraint(j);
+        return vehicles[i].getSegmentFrame(j);
     }
 
     static{

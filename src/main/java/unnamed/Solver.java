@@ -57,21 +57,21 @@ public final class Solver {
         slots = new SlotArray(2);
         slots.allocate(2);
         limbLengths = new int[8];
-        Vector3 a = Vector3.scratchA;
-        Vector3 b = Vector3.scratchB;
+        Vector3 start = Vector3.scratchA;
+        Vector3 end = Vector3.scratchB;
         for (int j = 0; j < 8; j++) {
-            restPoint(a, ResourceManager.getPixel(338, j, 0));
-            restPoint(b, ResourceManager.getPixel(338, j, 1));
-            b.subtract(a);
-            limbLengths[j] = b.length();
+            restPoint(start, ResourceManager.getPixel(338, j, 0));
+            restPoint(end, ResourceManager.getPixel(338, j, 1));
+            end.subtract(start);
+            limbLengths[j] = end.length();
         }
     }
 
-    // rider point i of table 337 in its rest pose
-    private static void restPoint(Vector3 v, int i) {
-        int point = ResourceManager.getPixel(337, i, 0);
+    // the rider point in a row of table 337, in its rest pose
+    private static void restPoint(Vector3 v, int row) {
+        int point = ResourceManager.getPixel(337, row, 0);
         v.set(ResourceManager.getPixel(322, point, 0) << 10, ResourceManager.getPixel(322, point, 1) << 10,
-                ResourceManager.getPixel(337, i, 1) << 10);
+                ResourceManager.getPixel(337, row, 1) << 10);
     }
 
     public final void setViewport(int x, int y, int width, int height) {
@@ -152,7 +152,7 @@ public final class Solver {
             if (car.isDriving()) {
                 touchObjects(car, i);
             } else {
-                slots.reset(i);
+                slots.stepBodies(i);
             }
             slots.update(i);
         }
@@ -204,13 +204,13 @@ public final class Solver {
             }
             // columns 2 and 3 of table 325: the figure rows of the bike and its wheels
             drawFigure(car.tuning[2], slots.getMatrix(i, false), slots.getPosition(i));
-            drawFigure(car.tuning[3], slots.getEndMatrix(i), slots.getVector(i, false));
-            drawFigure(car.tuning[3], slots.getEndMatrix(i), slots.getVector(i, true));
+            drawFigure(car.tuning[3], slots.getWheelRotation(i), slots.getWheel(i, false));
+            drawFigure(car.tuning[3], slots.getWheelRotation(i), slots.getWheel(i, true));
             int rider = ResourceManager.getPixel(336, car.getLevel(), 2);
             for (int j = 0; j < 8; j++) {
-                place.copyFrom(slots.getPoint(i, j));
+                place.copyFrom(slots.getSegmentStart(i, j));
                 place.shiftRight(5);
-                drawFigure(rider + ResourceManager.getPixel(338, j, 2), slots.getPointTangent(i, j), place);
+                drawFigure(rider + ResourceManager.getPixel(338, j, 2), slots.getSegmentFrame(i, j), place);
             }
             int depth = slots.getPosition(i).z;
             for (int k = 0; k < 10; k++) {
@@ -276,12 +276,12 @@ public final class Solver {
         return viewY + viewHeight * 3 / 5 - (y - cameraY >> 10);
     }
 
-    // Draws row idx of table 211 as a figure or, when its resource is an int table, as primitives.
-    private void drawFigure(int idx, Matrix3 rot, Vector3 translation) {
-        if (ResourceManager.getResourceType(ResourceManager.getPixel(211, idx, 2)) == 4) {
-            renderer.drawPrimitives(idx, rot, translation);
+    // Draws a row of table 211 as a figure or, when its resource is an int table, as primitives.
+    private void drawFigure(int row, Matrix3 rot, Vector3 translation) {
+        if (ResourceManager.getResourceType(ResourceManager.getPixel(211, row, 2)) == 4) {
+            renderer.drawPrimitives(row, rot, translation);
         } else {
-            renderer.drawFigure(idx, rot, translation);
+            renderer.drawFigure(row, rot, translation);
         }
     }
 
@@ -298,21 +298,21 @@ public final class Solver {
     private void paintUnit(Graphics g, int i, int color) {
         g.setColor(color);
         Vector3 body = slots.getPosition(i);
-        Matrix3 m = slots.getMatrix(i, false);
-        int upX = m.axisY.x * 5;
-        int upY = m.axisY.y * 5;
+        Matrix3 rotation = slots.getMatrix(i, false);
+        int upX = rotation.axisY.x * 5;
+        int upY = rotation.axisY.y * 5;
         int x = toScreenX(body.x << 5);
         int y = toScreenY(body.y << 5);
         for (int w = 0; w < 2; w++) {
-            Vector3 wheel = slots.getVector(i, w != 0);
+            Vector3 wheel = slots.getWheel(i, w != 0);
             int wx = toScreenX((wheel.x << 5) + upX);
             int wy = toScreenY((wheel.y << 5) + upY);
             g.drawArc(wx - 5, wy - 5, 10, 10, 0, 360);
             g.drawLine(wx, wy, x, y);
         }
         for (int j = 0; j < 8; j++) {
-            Vector3 start = slots.getPoint(i, j);
-            Vector3 axis = slots.getPointTangent(i, j).axisX;
+            Vector3 start = slots.getSegmentStart(i, j);
+            Vector3 axis = slots.getSegmentFrame(i, j).axisX;
             int sx = toScreenX(start.x);
             int sy = toScreenY(start.y);
             int ex = toScreenX(start.x + (axis.x * limbLengths[j] >> 10));
@@ -521,10 +521,10 @@ public final class Solver {
     }
 
     public final void onCrash(GhostCar car) {
-        slots.simulate(car);
+        slots.seedBodies(car);
     }
 
-    public final void addBodies(byte[] flags, Vector3[] positions, Vector3[] velocities) {
+    public final void addBodies(byte[] flags, Vector3[] positions, Vector3[] prevPositions) {
         for (int k = 0; k < flags.length; k++) {
             if (flags[k] != 0) {
                 if (!discard) {

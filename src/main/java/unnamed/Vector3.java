@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Integer 3D vector in 1/1024 fixed point, as Matrix3 and GameMain use it.
+ * Integer 3D vector in 1/1024 fixed point, as Matrix3 and the race world use it.
  */
 public final class Vector3 {
     public int x;

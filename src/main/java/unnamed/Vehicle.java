@@ -3,25 +3,25 @@ package unnamed;
 public final class Vehicle
 {
     private int[] wheelIndices;
-    private Vector3 chassisPos;
-    private Vector3 chassisPrev;
+    private Vector3 pelvis;
+    private Vector3 prevPelvis;
     public byte[] flags;
     public Vector3[] wheelPos;
-    public Vector3[] wheelVel;
+    public Vector3[] wheelPrev;
     private Vector3[] springs;
     private Matrix3[] constraints;
     private static final Vector3 zeroVec = new Vector3();
     private static final int[] wheelOrder = { 0, 1, 2, 3, 5, 6 };
     private GhostCar owner;
-    private int damping;
+    private int gravity;
     public static int minLimit = Integer.MIN_VALUE;
     public static int maxLimit = Integer.MAX_VALUE;
 
     public Vehicle()
     {
-        damping = 256;
-        chassisPos = new Vector3();
-        chassisPrev = new Vector3();
+        gravity = 256;
+        pelvis = new Vector3();
+        prevPelvis = new Vector3();
         springs = new Vector3[8];
         constraints = new Matrix3[8];
         for (int i = 0; i < 8; ++i)
@@ -29,14 +29,14 @@ public final class Vehicle
             springs[i] = new Vector3();
             constraints[i] = new Matrix3();
         }
-        // Thirteen points each keep a current position and a previous one; wheelVel holds previous
+        // Thirteen points each keep a current position and a previous one; wheelPrev holds previous
         // positions, not velocities.
         wheelPos = new Vector3[13];
-        wheelVel = new Vector3[13];
+        wheelPrev = new Vector3[13];
         for (int i = 0; i < 13; ++i)
         {
             wheelPos[i] = new Vector3();
-            wheelVel[i] = new Vector3();
+            wheelPrev[i] = new Vector3();
         }
         flags = new byte[13];
         for (int i = 0; i < 13; ++i)
@@ -46,7 +46,7 @@ public final class Vehicle
             int x = ResourceManager.getPixel(322, point, 0) << 10;
             int y = ResourceManager.getPixel(322, point, 1) << 10;
             wheelPos[i].set(x, y, z);
-            wheelVel[i].set(x, y, z);
+            wheelPrev[i].set(x, y, z);
         }
         Vector3 delta = Vector3.scratchA;
         // each link: first wheel, second wheel, rest length
@@ -63,7 +63,7 @@ public final class Vehicle
         }
     }
 
-    public final void updateWheels(GhostCar car, int i, Matrix3 prevTransform, Matrix3 transform)
+    public final void seed(GhostCar car, int i, Matrix3 prevTransform, Matrix3 transform)
     {
         owner = car;
         int centerX = car.allCenterX;
@@ -71,10 +71,10 @@ public final class Vehicle
         int prevCenterX = car.prevAllCenterX;
         int prevCenterY = car.prevAllCenterY;
         int direction = car.direction;
-        chassisPos.set(prevCenterX, prevCenterY, 0);
+        pelvis.set(prevCenterX, prevCenterY, 0);
         // The previous chassis point is pushed back by the last step's movement, so both chassis
         // points share one step of velocity.
-        chassisPrev.set(prevCenterX - (centerX - prevCenterX), prevCenterY - (centerY - prevCenterY), 0);
+        prevPelvis.set(prevCenterX - (centerX - prevCenterX), prevCenterY - (centerY - prevCenterY), 0);
         int[][] points = car.points;
         // Local x is mirrored by the car direction before the rotation is applied, matching the
         // reversed pose.
@@ -90,7 +90,7 @@ public final class Vehicle
             pos.set(x, y, z);
             transform.transformVector(pos);
             pos.add(centerX, centerY, 0);
-            Vector3 prev = wheelVel[wheel];
+            Vector3 prev = wheelPrev[wheel];
             prev.set(prevX, prevY, z);
             prevTransform.transformVector(prev);
             prev.add(prevCenterX, prevCenterY, 0);
@@ -108,24 +108,24 @@ public final class Vehicle
         for (int i = 0; i < 13; ++i)
         {
             Vector3 pos = wheelPos[i];
-            Vector3 prev = wheelVel[i];
+            Vector3 prev = wheelPrev[i];
             saved.copyFrom(pos);
             velocity.setDifference(pos, prev);
-            velocity.y -= damping;
+            velocity.y -= gravity;
             pos.add(velocity);
             if (pos.x < minLimit)
                 pos.x = minLimit;
             if (pos.x > maxLimit)
                 pos.x = maxLimit;
-            wheelVel[i].copyFrom(saved);
+            wheelPrev[i].copyFrom(saved);
         }
         // Three relax passes give the links more chance to settle, and each pass also runs
         // collision and constraints.
         relax();
         relax();
         relax();
-        chassisPrev.copyFrom(chassisPos);
-        chassisPos.copyFrom(wheelPos[0]);
+        prevPelvis.copyFrom(pelvis);
+        pelvis.copyFrom(wheelPos[0]);
         for (int i = 0; i < 8; ++i)
         {
             int point = ResourceManager.getPixel(338, i, 0);
@@ -157,7 +157,7 @@ public final class Vehicle
             // Point 3 is never tested against the track.
             if (i == 3)
                 continue;
-            if ((dist = solver.sweepSegment(wheelPos[i], wheelVel[i], zeroVec, 48, 512)) >= 0)
+            if ((dist = solver.sweepSegment(wheelPos[i], wheelPrev[i], zeroVec, 48, 512)) >= 0)
                 continue;
             if (owner != null)
                 owner.reviveCar();
@@ -262,22 +262,22 @@ public final class Vehicle
         }
     }
 
-    public final Vector3 getChassis()
+    public final Vector3 getPelvis()
     {
-        return chassisPos;
+        return pelvis;
     }
 
-    public final Vector3 getChassisPrev()
+    public final Vector3 getPrevPelvis()
     {
-        return chassisPrev;
+        return prevPelvis;
     }
 
-    public final Vector3 getSpring(int i)
+    public final Vector3 getSegmentStart(int i)
     {
         return springs[i];
     }
 
-    public final Matrix3 getConstraint(int i)
+    public final Matrix3 getSegmentFrame(int i)
     {
         return constraints[i];
     }
@@ -322,7 +322,7 @@ public final class Vehicle
         for (int i = 0; i < 8; ++i)
         {
             matrix.transformPoint(springs[i], position);
-            constraints[i].applyTo(matrix);
+            constraints[i].transformBy(matrix);
         }
     }
 

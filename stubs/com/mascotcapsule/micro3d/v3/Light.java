@@ -11,9 +11,9 @@ public class Light {
     public final void setParallelLightIntensity(int value) {
     }
 
-    public final void setDirection(Vector3D v) {
+    public final void setDirection(Vector3D direction) {
     }
 
-    public final void setParallelLightDirection(Vector3D v) {
+    public final void setParallelLightDirection(Vector3D direction) {
     }
 }
