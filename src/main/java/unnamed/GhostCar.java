@@ -18,21 +18,21 @@ public final class GhostCar {
 	protected int dropCount;
 	protected int comboCount;
 	public byte[] flags;
-	private static final int[] wheelIndices = {4, 5, 6, 7, 8, 9};
-	private static final int wheelIndexCount = wheelIndices.length << 1;
-	private int[] outline;
-	private int level;
+	private static final int[] riderPoints = {4, 5, 6, 7, 8, 9};
+	private static final int riderCoordCount = riderPoints.length << 1;
+	private int[] riderTarget;
+	private int rider;
 	public int score;
-	public int lapCount;
+	public int trickPoints;
 	public int penalty;
-	public boolean finished;
-	private boolean paused;
+	public boolean shown;
+	private boolean stopped;
 	private int centerX;
 	private int centerY;
-	private int distance;
+	private int stateTime;
 	private int state;
-	private int speedLimit;
-	private boolean nearFinish;
+	private int stateFrames;
+	private boolean landingCrashes;
 	private int pending;
 	public int maxPending;
 	private final int[] edgeTableA = {0, 1, 0, 1024, 1, 0, 0, 1024, 0, 2, 0, 1024, 1, 3, 0, 1024, 2, 1, 0, 980, 0, 3, 0, 1000};
@@ -56,7 +56,7 @@ public final class GhostCar {
 	public int[] tuning;
 	private int drive;
 	private int gripLimit;
-	public int stableFrames;
+	public int airborneFrames;
 	public long startTime;
 	public int airTime;
 	public int stuckFrames;
@@ -85,14 +85,14 @@ public final class GhostCar {
 	private int baseline;
 	private int drift;
 	private int carType;
-	private int mode;
+	private int stage;
 	private int recordState;
 	private int inputs;
 	private int[] effectTimers;
 	public static final short[][] effectTable = {{92, 150}, {90, 10}, {91, 50}, {93, 80}, {-1, 15}};
 	private boolean effectActive;
 	private boolean ready;
-	protected int pitFrames;
+	protected int markDistance;
 	protected int frontAirFrames;
 	protected int rearAirFrames;
 	private boolean baselineSet;
@@ -136,23 +136,23 @@ public final class GhostCar {
 		}
 		initConstraints(edgeTableA, edgeTableC, emptyTableB);
 		initConstraints(edgeTableB, emptyTableA, edgeTableD);
-		outline = new int[wheelIndexCount];
+		riderTarget = new int[riderCoordCount];
 	}
 
 	public final void startRun(int runMode) {
-		mode = runMode;
+		stage = runMode;
 		direction = 1;
 		pending = 0;
 		flipped = false;
 		timer = 1;
 		frozen = false;
-		lapCount = 0;
+		trickPoints = 0;
 		score = 0;
-		pitFrames = 0;
+		markDistance = 0;
 		penalty = 0;
 		boost = 0;
 		frameIndex = 0;
-		paused = false;
+		stopped = false;
 		startTime = 0;
 		resetCounters(false);
 	}
@@ -165,16 +165,16 @@ public final class GhostCar {
 		}
 	}
 
-	public final void setLevel(int l) {
-		level = l;
+	public final void setRider(int row) {
+		rider = row;
 	}
 
-	public final int getLevel() {
-		return level;
+	public final int getRider() {
+		return rider;
 	}
 
 	public final void stopPlayback() {
-		paused = true;
+		stopped = true;
 		if (hasRecording() && recordState == 2) {
 			recordState = 0;
 			if (hasRecording()) {
@@ -185,8 +185,8 @@ public final class GhostCar {
 		}
 	}
 
-	public final boolean isPaused() {
-		return paused;
+	public final boolean isStopped() {
+		return stopped;
 	}
 
 	public final boolean isDriving() {
@@ -368,7 +368,7 @@ public final class GhostCar {
 		}
 		frontAirFrames = 0;
 		rearAirFrames = 0;
-		stableFrames = 0;
+		airborneFrames = 0;
 		updateBounds();
 		TrackManager.getScene().endPlacement(this);
 	}
@@ -387,7 +387,7 @@ public final class GhostCar {
 	}
 
 	public final void step() {
-		if (paused) {
+		if (stopped) {
 			return;
 		}
 		// A flip first turns the body upright about the midpoint of points 0 and 1, mirrors it
@@ -616,17 +616,17 @@ public final class GhostCar {
 			int laps = ResourceManager.getPixel(324, state, 5);
 			int lapOffset = ResourceManager.getPixel(324, state, 9);
 			if (state == 0) {
-				// While idle, distance follows steering: a full left or right lean maps to the
+				// While idle, stateTime follows steering: a full left or right lean maps to the
 				// first or last frame of the state animation.
-				distance = (steer * direction + 1024 >> 1) * (speedLimit - 1);
+				stateTime = (steer * direction + 1024 >> 1) * (stateFrames - 1);
 			}
-			int progress = distance >> 10;
-			int max = speedLimit - 1;
-			nearFinish = laps == 1 && progress < max - lapOffset;
+			int progress = stateTime >> 10;
+			int max = stateFrames - 1;
+			landingCrashes = laps == 1 && progress < max - lapOffset;
 			// Also treated as near the end when the spin bank has built up more than 192 beyond
 			// what has been shown.
-			nearFinish |= pending > 0 && maxPending > 192 && pending - maxPending > 192;
-			layoutWheels(shape, progress);
+			landingCrashes |= pending > 0 && maxPending > 192 && pending - maxPending > 192;
+			poseRider(shape, progress);
 			int trigger = ResourceManager.getPixel(324, state, 4);
 			if (trigger >= 0) {
 				if (progress == ResourceManager.getPixel(323, trigger, 0)) {
@@ -641,7 +641,7 @@ public final class GhostCar {
 				}
 			}
 			updatePending();
-			checkCheckpoint(max);
+			advanceStateTime(max);
 		}
 		resolveCollisions();
 		updateBounds();
@@ -864,9 +864,9 @@ public final class GhostCar {
 				setInputBits(9);
 			}
 		}
-		stableFrames++;
+		airborneFrames++;
 		if (onGround | frontGrounded) {
-			stableFrames = 0;
+			airborneFrames = 0;
 		} else {
 			if (!baselineSet) {
 				drift = 0;
@@ -889,7 +889,7 @@ public final class GhostCar {
 				}
 			}
 		}
-		if (isSettling() && nearFinish) {
+		if (isSettling() && landingCrashes) {
 			setInputBits(9);
 		}
 		if (state != 9) {
@@ -931,7 +931,7 @@ public final class GhostCar {
 						counters[16] -= bonus;
 					}
 				}
-				TrackManager.distributeLoot(this);
+				TrackManager.scoreTricks(this);
 				frontAirFrames = 0;
 				rearAirFrames = 0;
 				comboCount = dropCount;
@@ -954,11 +954,11 @@ public final class GhostCar {
 	}
 
 	public final boolean isSettling() {
-		return stableFrames < 8;
+		return airborneFrames < 8;
 	}
 
 	public final boolean isStableEnough() {
-		return stableFrames >= 4;
+		return airborneFrames >= 4;
 	}
 
 	public final boolean hasStarted() {
@@ -1005,9 +1005,9 @@ public final class GhostCar {
 		DataInputStream in = ResourceManager.openByteStream(data);
 		try {
 			in.readInt();
-			mode = in.readUnsignedByte();
+			stage = in.readUnsignedByte();
 			setCarType(in.readUnsignedByte());
-			level = in.readUnsignedByte();
+			rider = in.readUnsignedByte();
 			in.readInt();
 			recording = new byte[in.readInt()];
 			in.readFully(recording);
@@ -1023,13 +1023,13 @@ public final class GhostCar {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
 		try {
-			// File header: this magic int, then mode, car type and level as bytes, the score, then
+			// File header: this magic int, then stage, car type and rider as bytes, the score, then
 			// the input data length and bytes. loadRecording reads the same order and skips both
 			// ints.
 			out.writeInt(1313822035);
-			out.writeByte(mode);
+			out.writeByte(stage);
 			out.writeByte(carType);
-			out.writeByte(level);
+			out.writeByte(rider);
 			out.writeInt(score);
 			out.writeInt(recording.length);
 			out.write(recording);
@@ -1113,27 +1113,27 @@ public final class GhostCar {
 			} else if (newState == 12) {
 				TrackManager.getScene().onCrash(this);
 			} else {
-				speedLimit = lookupStateLimit(newState);
+				stateFrames = lookupStateLimit(newState);
 			}
 			state = newState;
-			distance = 0;
+			stateTime = 0;
 		}
 	}
 
 	private void resetMode() {
 		state = 0;
-		distance = 0;
-		speedLimit = lookupStateLimit(state);
+		stateTime = 0;
+		stateFrames = lookupStateLimit(state);
 	}
 
-	private void checkCheckpoint(int max) {
+	private void advanceStateTime(int max) {
 		if (state == 0) {
 			return;
 		}
-		distance += 1024;
-		// The state ends once distance passes its last frame; its counter then rises and any
+		stateTime += 1024;
+		// The state ends once stateTime passes its last frame; its counter then rises and any
 		// queued state starts.
-		if (distance <= max << 10) {
+		if (stateTime <= max << 10) {
 			return;
 		}
 		counters[state]++;
@@ -1146,7 +1146,7 @@ public final class GhostCar {
 			dropCount++;
 		}
 		if (state == 10 || state == 11) {
-			TrackManager.distributeLoot(this);
+			TrackManager.scoreTricks(this);
 			resetMode();
 			lastPos = trackX;
 			requestState(12, true);
@@ -1182,19 +1182,19 @@ public final class GhostCar {
 		}
 	}
 
-	private void layoutWheels(int shape, int stage) {
+	private void poseRider(int shape, int frame) {
 		if (shape < 0) {
 			return;
 		}
-		int[] buffer = outline;
+		int[] buffer = riderTarget;
 		int w = dirX * direction;
 		int h = dirY * direction;
 		int cx = centerX;
 		int cy = centerY;
 		short[] data = ResourceManager.getShorts(shape);
-		int idx = data[0] + 1 + data[stage + 1] * wheelIndexCount;
+		int idx = data[0] + 1 + data[frame + 1] * riderCoordCount;
 		int i = 0;
-		int end = idx + wheelIndexCount;
+		int end = idx + riderCoordCount;
 		while (idx < end) {
 			int x = data[idx++] * direction;
 			int y = -data[idx++];
@@ -1203,7 +1203,7 @@ public final class GhostCar {
 		}
 		i = 0;
 		int[][] pts = this.points;
-		for (int index : wheelIndices) {
+		for (int index : riderPoints) {
 			int[] p = pts[index];
 			int x = p[0];
 			int y = p[1];
@@ -1255,7 +1255,7 @@ public final class GhostCar {
 		return dx >= 0 ? 3 : 2;
 	}
 
-	private void resetCounters(boolean clearAll) {
+	private void resetCounters(boolean keepStats) {
 		baselineSet = false;
 		eventCount = 0;
 		frontAirFrames = 0;
@@ -1263,8 +1263,8 @@ public final class GhostCar {
 		int i = 0;
 		int n = counters.length;
 		while (i < n) {
-			// A full clear keeps stats, which only a fresh run resets.
-			if (!clearAll) {
+			// Stats are kept except on a fresh run, which resets them.
+			if (!keepStats) {
 				stats[i] = 0;
 			}
 			counters[i] = 0;

@@ -43,11 +43,11 @@ public final class HudRenderer
         for (int i = carCount - 1; i >= 0; --i)
         {
             GhostCar car;
-            if (!(car = TrackManager.getUnit(i)).finished)
+            if (!(car = TrackManager.getUnit(i)).shown)
                 continue;
             int carX = TrackManager.getUnitDisplayValue(car);
             // A paused car's marker sits at the end of the place bar.
-            if (placeWidth != 0 && car.isPaused())
+            if (placeWidth != 0 && car.isStopped())
                 carX = placeWidth - 2;
             int color = i != 0 ? 0xFF0000 : 0xFFFFFF;
             g.setColor(color);

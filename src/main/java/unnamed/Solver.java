@@ -199,14 +199,14 @@ public final class Solver {
         for (int i = 0; i < count; i++) {
             GhostCar car = TrackManager.getUnit(i);
             // a ghost the settings hide is not drawn
-            if (!car.finished) {
+            if (!car.shown) {
                 continue;
             }
             // columns 2 and 3 of table 325: the figure rows of the bike and its wheels
             drawFigure(car.tuning[2], slots.getMatrix(i, false), slots.getPosition(i));
             drawFigure(car.tuning[3], slots.getWheelRotation(i), slots.getWheel(i, false));
             drawFigure(car.tuning[3], slots.getWheelRotation(i), slots.getWheel(i, true));
-            int rider = ResourceManager.getPixel(336, car.getLevel(), 2);
+            int rider = ResourceManager.getPixel(336, car.getRider(), 2);
             for (int j = 0; j < 8; j++) {
                 place.copyFrom(slots.getSegmentStart(i, j));
                 place.shiftRight(5);
@@ -257,7 +257,7 @@ public final class Solver {
             }
         }
         for (int i = count - 1; i >= 0; i--) {
-            if (TrackManager.getUnit(i).finished) {
+            if (TrackManager.getUnit(i).shown) {
                 paintUnit(g, i, i == 0 ? 0x101010 : 0x909090);
             }
         }

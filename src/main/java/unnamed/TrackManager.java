@@ -140,7 +140,7 @@ public final class TrackManager {
         TrackManager.statValues[0] = GameMain.getMinutes(signExtend10);
         TrackManager.statValues[1] = GameMain.getSeconds(signExtend10);
         TrackManager.statValues[2] = GameMain.getCentiseconds(signExtend10);
-        TrackManager.statValues[3] = ghostCar.lapCount;
+        TrackManager.statValues[3] = ghostCar.trickPoints;
         TrackManager.statValues[4] = TrackManager.specialCount;
         TrackManager.statValues[5] = ghostCar.penalty;
         int n5 = 0;
@@ -197,7 +197,7 @@ public final class TrackManager {
         GameMain.drawSpriteClipped(32, n13, cursorY + 11, 24);
         HudRenderer.paintBar(g, ghostCar);
         final int panelHeight = HudRenderer.getPanelHeight();
-        // Only one status line is shown. Active effects come first, then the pit counter, then
+        // Only one status line is shown. Active effects come first, then the mark distance, then
         // front air, rear air, and finally the state label. Among the effects, the first slot with
         // a running timer wins.
         if (ghostCar.isEffectActive()) {
@@ -209,11 +209,11 @@ public final class TrackManager {
                 }
             }
         }
-        else if (ghostCar.pitFrames != 0 && ghostCar.pitFrames > -15) {
-            // Pit values from -14 to -1 show as a countdown bar out of 15; for example, -5 gives
+        else if (ghostCar.markDistance != 0 && ghostCar.markDistance > -15) {
+            // Distances from -14 to -1 show as a countdown bar out of 15; for example, -5 gives
             // 10 of 15. Positive values exceed the maximum, so drawUnitBar prints them as a
             // number.
-            drawUnitBar(g, GameMain.getScreenWidth() >> 1, panelHeight, 148, 15 + ghostCar.pitFrames, 15);
+            drawUnitBar(g, GameMain.getScreenWidth() >> 1, panelHeight, 148, 15 + ghostCar.markDistance, 15);
         }
         else if (ghostCar.frontAirFrames > 15) {
             drawUnitBar(g, GameMain.getScreenWidth() >> 1, panelHeight, 37, ghostCar.frontAirFrames, 35);
@@ -583,11 +583,11 @@ public final class TrackManager {
                                 ghostCar4.score = 75;
                             }
                         }
-                        // In timed mode, a positive pit counter freezes the unit and, once the
+                        // In timed mode, a positive mark distance freezes the unit and, once the
                         // unit is settling and driving, stops it; unit 0 stopping ends the run.
                         // In other modes, a driving unit past the mark gets command 9.
                         if (TrackManager.timedMode) {
-                            if (ghostCar4.pitFrames > 0) {
+                            if (ghostCar4.markDistance > 0) {
                                 ghostCar4.frozen = true;
                                 if (ghostCar4.isSettling() && ghostCar4.isDriving()) {
                                     ghostCar4.stopPlayback();
@@ -597,10 +597,10 @@ public final class TrackManager {
                                 }
                             }
                         }
-                        else if (ghostCar4.pitFrames > 0 && ghostCar4.isDriving()) {
+                        else if (ghostCar4.markDistance > 0 && ghostCar4.isDriving()) {
                             ghostCar4.setInputBits(9);
                         }
-                        if (!ghostCar4.isPaused()) {
+                        if (!ghostCar4.isStopped()) {
                             int n6;
                             if (ghostCar4.isDriving()) {
                                 n6 = ghostCar4.trackX;
@@ -612,7 +612,7 @@ public final class TrackManager {
                             // see the value from the previous sub-step. A position 65536 past
                             // baseTime gives 65536 >> 15 = 2; positions before baseTime give
                             // negative values.
-                            ghostCar4.pitFrames = n6 - TrackManager.baseTime >> 10 >> 5;
+                            ghostCar4.markDistance = n6 - TrackManager.baseTime >> 10 >> 5;
                         }
                     }
                 }
@@ -625,7 +625,7 @@ public final class TrackManager {
                     case 5: {
                         for (int n8 = 0; n8 < TrackManager.unitCount; ++n8) {
                             final GhostCar ghostCar5 = TrackManager.units[n8];
-                            if (!ghostCar5.isPaused()) {
+                            if (!ghostCar5.isStopped()) {
                                 --ghostCar5.score;
                                 if (ghostCar5.score <= 0) {
                                     ghostCar5.score = 0;
@@ -641,7 +641,7 @@ public final class TrackManager {
                     case 4: {
                         for (int n9 = 0; n9 < TrackManager.unitCount; ++n9) {
                             final GhostCar ghostCar6 = TrackManager.units[n9];
-                            if (!ghostCar6.isPaused()) {
+                            if (!ghostCar6.isStopped()) {
                                 ++ghostCar6.score;
                             }
                         }
@@ -655,7 +655,7 @@ public final class TrackManager {
         }
     }
     
-    public static final void distributeLoot(final GhostCar ghostCar) {
+    public static final void scoreTricks(final GhostCar ghostCar) {
         final int[] counters = ghostCar.counters;
         int n = 0;
         int n2 = 0;
@@ -719,9 +719,9 @@ public final class TrackManager {
             }
         }
         // A single counter of 3, with column 10 = 5 and column 11 = 2, gives multiplier 6 and base
-        // 15. lapCount then grows by 90, and boost by 90 × 128 >> 10 = 11, clamped to 0..256.
+        // 15. trickPoints then grows by 90, and boost by 90 × 128 >> 10 = 11, clamped to 0..256.
         final int n6 = n2 * n;
-        ghostCar.lapCount += n6;
+        ghostCar.trickPoints += n6;
         final GhostCar ghostCar2 = ghostCar;
         ghostCar2.boost = GameMain.clamp(ghostCar2.boost + (n6 << 7 >> 10), 0, 256);
     }
@@ -797,7 +797,7 @@ public final class TrackManager {
         TrackManager.baseTime = 0;
         TrackManager.stageKind = ResourceManager.getPixel(331, TrackManager.stageMode, 6);
         TrackManager.timedMode = (ResourceManager.getPixel(331, TrackManager.stageMode, 7) != 0);
-        // For stageKind 1, baseTime is where the pit counter starts. In timed mode it is scene
+        // For stageKind 1, the mark distance counts from baseTime. In timed mode it is scene
         // marker 1. Otherwise it is row 0, column 1 of the table named in column 8 of table 328,
         // shifted left by 5, provided that table has rows. In every other case it stays 0.
         if (TrackManager.stageKind == 1) {
@@ -869,7 +869,7 @@ public final class TrackManager {
         }
         TrackManager.unitCount = GameMain.clamp(n2 + 1, 1, 2);
         TrackManager.units[n].setCarType(TrackManager.speedLevel);
-        TrackManager.units[n].setLevel(TrackManager.volumeLevel);
+        TrackManager.units[n].setRider(TrackManager.volumeLevel);
         scene.restart();
         TrackManager.introPhase = true;
         TrackManager.animFrame = 0;
@@ -883,7 +883,7 @@ public final class TrackManager {
         // units start frozen.
         for (int n3 = n; n3 < TrackManager.unitCount; ++n3) {
             final GhostCar ghostCar = TrackManager.units[n3];
-            ghostCar.finished = true;
+            ghostCar.shown = true;
             ghostCar.setReady(false);
             ghostCar.startRun(TrackManager.selectedStage);
             ghostCar.lastPos = c;
@@ -923,7 +923,7 @@ public final class TrackManager {
             if (TrackManager.canRetry && TrackManager.loadedState != null) {
                 final GhostCar ghostCar4 = TrackManager.units[1];
                 ghostCar4.setReady(true);
-                // updateLoadedState replaces the finished flag set above with the value taken from
+                // updateLoadedState replaces the shown flag set above with the value taken from
                 // setting 8.
                 updateLoadedState();
                 ghostCar4.loadRecording(TrackManager.loadedState);
@@ -959,11 +959,11 @@ public final class TrackManager {
     private static final void updateLoadedState() {
         if (TrackManager.loadedState != null) {
             final GhostCar ghostCar = TrackManager.units[1];
-            boolean finished = false;
+            boolean shown = false;
             if (GameLifecycle.getSetting(8) != 0) {
-                finished = true;
+                shown = true;
             }
-            ghostCar.finished = finished;
+            ghostCar.shown = shown;
         }
     }
     
@@ -1034,13 +1034,13 @@ public final class TrackManager {
         final int pixel8 = ResourceManager.getPixel(330, pixel, 3);
         final GhostCar ghostCar = TrackManager.units[0];
         int score;
-        // The mode's type in column 3 picks the score: 1, 4 and 5 use lapCount, 2 uses penalty, 3
-        // uses the pit counter, and anything else uses the sign-extended time.
+        // The mode's type in column 3 picks the score: 1, 4 and 5 use trickPoints, 2 uses
+        // penalty, 3 the mark distance, and anything else the sign-extended time.
         switch (pixel) {
             case 1:
             case 4:
             case 5: {
-                score = ghostCar.lapCount;
+                score = ghostCar.trickPoints;
                 break;
             }
             case 2: {
@@ -1048,7 +1048,7 @@ public final class TrackManager {
                 break;
             }
             case 3: {
-                score = ghostCar.pitFrames;
+                score = ghostCar.markDistance;
                 break;
             }
             default: {

@@ -143,7 +143,7 @@ public class RaceTest {
         // the flag's command 2 ends the run: the unit stops
         raceUntil(new Emulator.Condition() {
             public boolean holds() {
-                return car.isPaused();
+                return car.isStopped();
             }
         }, image);
         Emulator.canvas().keyReleased(FIRE);
@@ -179,7 +179,7 @@ public class RaceTest {
         Emulator.press(FIRE, 3);
         raceUntil(new Emulator.Condition() {
             public boolean holds() {
-                return car.isPaused();
+                return car.isStopped();
             }
         }, Image.createImage(240, 320));
         assertEquals(score, car.score);
@@ -198,11 +198,11 @@ public class RaceTest {
         final GhostCar ghost = TrackManager.getUnit(1);
         raceUntil(new Emulator.Condition() {
             public boolean holds() {
-                return ghost.isPaused();
+                return ghost.isStopped();
             }
         }, Image.createImage(240, 320));
         assertEquals(GameLifecycle.getRecord(0, 0), ghost.score);
-        assertTrue(!car.isPaused());
+        assertTrue(!car.isStopped());
     }
 
     @Test
