@@ -13,18 +13,18 @@ public final class TrackManager {
      */
     private static int delayTicks;
     private static boolean rendered;
-    private static boolean cancelled; // true while the saved run is replayed
-    private static boolean choicePending;
+    private static boolean replaying; // true while the saved run is replayed
+    private static boolean recordPending;
     private static int selectedStage; // index of the stage level being used
-    private static int pendingCategory; // medal tier earned by the last run
-    private static int levelCap; // best medal tier recorded for the stage
+    private static int earnedTier; // medal tier earned by the last run
+    private static int previousTier; // best medal tier recorded for the stage
     private static int lastSelected; // stage chosen in the menu
-    private static int speedLevel;
-    private static int volumeLevel;
+    private static int bikeType;
+    private static int riderType;
     private static int pendingItem;
     private static int stageMode; // stage mode enum value
     private static int stageKind; // stage category from resource 331
-    private static int baseTime;
+    private static int markPosition;
     private static boolean timedMode;
     private static int specialCount; // number of type-1 entries in the stage list
     private static int unitCount; // unit count for current run
@@ -48,9 +48,9 @@ public final class TrackManager {
     static int stateFlags;
     static int trackFlags;
     private static final int[] bounds;
-    private static boolean canRetry;
-    private static boolean canSkip;
-    private static boolean canAct;
+    private static boolean ghostAllowed;
+    private static boolean replayAllowed;
+    private static boolean recordAllowed;
     /**
      * The player's last run, kept for replay within the same stage.
      */
@@ -59,9 +59,9 @@ public final class TrackManager {
     /**
      * Integer.MIN_VALUE when the stage has no type-2 entry.
      */
-    private static int targetRate;
-    private static int savedSpeed;
-    private static int savedVolume;
+    private static int targetPosition;
+    private static int previewBike;
+    private static int previewRider;
     /**
      * The camera values carry 10 fractional bits.
      */
@@ -165,10 +165,7 @@ public final class TrackManager {
                     final int b = min / a;
                     min -= b * a;
                     a /= 10;
-                    final int[] digits = TrackManager.digits;
-                    final int n9 = n8;
-                    n8 = n9 + 1;
-                    digits[n9] = b;
+                    TrackManager.digits[n8++] = b;
                 }
             }
             // n5 advances by the width even for unchanged stats, so each stat keeps a fixed slice
@@ -264,7 +261,7 @@ public final class TrackManager {
             GameLifecycle.drawHintBar(g, 16701443, n23);
         }
         // The replay marker toggles every 5 frames and is kept at least 20 pixels from the top.
-        if (TrackManager.cancelled && (TrackManager.animFrame / 5 & 0x1) != 0x0) {
+        if (TrackManager.replaying && (TrackManager.animFrame / 5 & 0x1) != 0x0) {
             GameMain.drawSpriteClipped(30, GameMain.getScreenWidth() - 4, Math.max(20, scene.getViewOffset()[1] + 2), 24);
         }
         final int n25 = 2;
@@ -279,9 +276,7 @@ public final class TrackManager {
         for (int n29 = 15; n29 >= 0; --n29) {
             if (TrackManager.messageTimers[n29] > 0) {
                 drawCenteredText(g, TrackManager.messageTexts[n29], n27, n28, 24);
-                final byte[] messageTimers = TrackManager.messageTimers;
-                final int n30 = n29;
-                messageTimers[n30] -= 2;
+                TrackManager.messageTimers[n29] -= 2;
                 n28 -= fontHeight2 + 2;
             }
         }
@@ -316,62 +311,63 @@ public final class TrackManager {
      * Returns true only for unit 0. Command 1 adds a penalty and 16 boost. Command 2 ends playback
      * and, for unit 0, starts the end-of-run delay.
      */
-    public static final boolean applyCommand(final GhostCar ghostCar, final int n) {
-        switch (n) {
+    public static final boolean applyCommand(final GhostCar unit, final int command) {
+        switch (command) {
             case 1: {
-                ++ghostCar.penalty;
-                ghostCar.boost += 16;
+                ++unit.penalty;
+                unit.boost += 16;
                 break;
             }
             case 2: {
-                ghostCar.stopPlayback();
-                if (ghostCar == TrackManager.units[0]) {
-                    onRestore();
+                unit.stopPlayback();
+                if (unit == TrackManager.units[0]) {
+                    endRun();
                     break;
                 }
                 break;
             }
             case 3: {
-                ghostCar.startEffect(1);
+                unit.startEffect(1);
                 break;
             }
             case 4: {
-                ghostCar.startEffect(2);
+                unit.startEffect(2);
                 break;
             }
             case 5: {
-                ghostCar.startEffect(0);
+                unit.startEffect(0);
                 break;
             }
             case 6: {
-                ghostCar.startEffect(3);
+                unit.startEffect(3);
                 break;
             }
         }
-        return ghostCar == TrackManager.units[0];
+        return unit == TrackManager.units[0];
     }
     
-    private static final void markDirty(final int n) {
-        TrackManager.dirtyMask |= n;
+    private static final void markDirty(final int bits) {
+        TrackManager.dirtyMask |= bits;
     }
     
     /**
-     * Key 8 counts only once some bit in set 17 is set.
+     * Menus 6 and 8 are the two pages of the bike and rider choice; menu 8 counts only once some
+     * bit in set 17 is set.
      */
-    public static final boolean isSoftKeyUsable(final int n) {
-        return n == 6 || (n == 8 && GameLifecycle.hasAnyBit(17, -1));
+    public static final boolean hasOtherPage(final int menu) {
+        return menu == 6 || (menu == 8 && GameLifecycle.hasAnyBit(17, -1));
     }
     
-    public static final void changePage(final int n, final int n2) {
-        // A negative n2 uses menu 7 instead of 6.
-        final int n3 = (n2 < 0) ? 7 : 6;
-        if (n == 6) {
-            GameLifecycle.setMenuParent(n, 5);
-            GameLifecycle.showMenu(n3, 8);
+    public static final void changePage(final int menu, final int direction) {
+        // A negative direction slides in with transition 7 instead of 6.
+        final int transition = (direction < 0) ? 7 : 6;
+        if (menu == 6) {
+            GameLifecycle.setMenuParent(menu, 5);
+            GameLifecycle.showMenu(transition, 8);
         }
-        if (n == 8 && GameLifecycle.hasAnyBit(17, -1)) {
-            GameLifecycle.setMenuParent(n, 5);
-            GameLifecycle.showMenu(n3, 6);
+        if (menu == 8 && GameLifecycle.hasAnyBit(17, -1)) {
+            GameLifecycle.setMenuParent(menu, 5);
+            GameLifecycle.showMenu(transition, 6);
         }
     }
     
@@ -405,8 +401,8 @@ public final class TrackManager {
         }
     }
     
-    private static final void drawCenteredText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        GameLifecycle.drawOutlinedText(graphics, GameMain.findFontIndex(0, 16701443, false), 16701443, s, n, n2, n3);
+    private static final void drawCenteredText(final Graphics g, final String text, final int x, final int y, final int anchor) {
+        GameLifecycle.drawOutlinedText(g, GameMain.findFontIndex(0, 16701443, false), 16701443, text, x, y, anchor);
     }
     
     // sign-extends the low 22 bits
@@ -421,7 +417,7 @@ public final class TrackManager {
     }
     
     protected static final int getCurrentDisplayValue() {
-        return toBarWidth(scene.toProgress(TrackManager.targetRate));
+        return toBarWidth(scene.toProgress(TrackManager.targetPosition));
     }
     
     /**
@@ -442,196 +438,192 @@ public final class TrackManager {
         for (int i = 0; i < 2; ++i) {
             scene.update(false);
         }
-        // delayTicks is -1 when idle. onRestore sets it to 30, and commitChoice runs exactly once,
+        // delayTicks is -1 when idle. endRun sets it to 30, and scoreRun runs exactly once,
         // on the tick it reaches 0, after which the counter falls back to -1.
         if (TrackManager.delayTicks >= 0) {
             if (TrackManager.delayTicks == 0) {
-                commitChoice();
+                scoreRun();
             }
             --TrackManager.delayTicks;
         }
         else {
             // During the intro nothing else runs. Key mask 1040 ends the intro and turns the guard
             // on. Debug flags 4 to 6 score the run at once, with the score forced inside
-            // commitChoice.
+            // scoreRun.
             if (TrackManager.introPhase) {
                 if (GameMain.consumeKey(1040)) {
                     TrackManager.introPhase = false;
                     setGuardActive(true);
                     GameLifecycle.playSound(47);
                     if (GameMain.isFlagSet(6)) {
-                        commitChoice();
+                        scoreRun();
                     }
                     else if (GameMain.isFlagSet(5)) {
-                        commitChoice();
+                        scoreRun();
                     }
                     else if (GameMain.isFlagSet(4)) {
-                        commitChoice();
+                        scoreRun();
                     }
                 }
                 return;
             }
-            final GhostCar ghostCar = TrackManager.units[0];
-            int n = 0;
-            final GhostCar ghostCar2 = ghostCar;
-            int n3 = -1;
+            final GhostCar player = TrackManager.units[0];
+            int leanBits = 0;
+            int command = -1;
             // Only one command is taken per tick: the first matching key in this chain wins. Key
             // 129 on a stable unit then overrides it with 8, and key 32768 overrides everything
             // with 10. While the unit is settling, only key 129 is read, as command 7.
-            if (ghostCar2.isSettling()) {
+            if (player.isSettling()) {
                 if (GameMain.consumeKey(129)) {
-                    n3 = 7;
+                    command = 7;
                 }
             }
             else if (GameMain.consumeKey(256)) {
-                n3 = 1;
+                command = 1;
             }
             else if (GameMain.consumeKey(4096)) {
-                n3 = 3;
+                command = 3;
             }
             else if (GameMain.consumeKey(16384)) {
-                n3 = 2;
+                command = 2;
             }
             else if (GameMain.consumeKey(64)) {
-                n3 = 6;
+                command = 6;
             }
             else if (GameMain.consumeKey(32)) {
-                n3 = 4;
+                command = 4;
             }
             else if (GameMain.consumeKey(65536)) {
-                n3 = 5;
+                command = 5;
             }
-            if (ghostCar2.isStableEnough() && GameMain.consumeKey(129)) {
-                n3 = 8;
+            if (player.isStableEnough() && GameMain.consumeKey(129)) {
+                command = 8;
             }
             if (GameMain.consumeKey(32768)) {
-                n3 = 10;
+                command = 10;
             }
-            int n4 = n3;
+            int pendingCommand = command;
             // Column 4 of the focused action is a bit mask of the commands it blocks. With no
-            // command, n3 is -1 and Java shifts by 31, so bit 31 is tested; n4 ends up -1 in that
-            // case either way.
-            if (hasAction() && (1 << n3 & ResourceManager.getPixel(-1, TrackManager.focusedAction, 4)) != 0x0) {
-                n4 = -1;
+            // command, command is -1 and Java shifts by 31, so bit 31 is tested; pendingCommand
+            // ends up -1 in that case either way.
+            if (hasAction() && (1 << command & ResourceManager.getPixel(-1, TrackManager.focusedAction, 4)) != 0x0) {
+                pendingCommand = -1;
             }
-            final GhostCar ghostCar3 = ghostCar;
-            int n5 = 0;
+            int throttleBits = 0;
             // Non-zero setting 7 selects toggle mode. A tap of 1040 flips the guard, and the guard
             // keeps bit 128 set between taps. Holding 1040 sets 192 and forces the guard on, while
             // holding 8196 drops it. Without this setting, the bits follow the keys only while
             // they are held.
             if (GameLifecycle.getSetting(7) != 0) {
                 if (GameMain.isKeyHeld(1040)) {
-                    n5 = 192;
+                    throttleBits = 192;
                     setGuardActive(true);
                 }
                 else if (GameMain.consumeKey(1040)) {
-                    n5 = 128;
+                    throttleBits = 128;
                     setGuardActive(!TrackManager.guardActive);
                 }
                 else if (GameMain.isKeyHeld(8196)) {
-                    if (ghostCar3.isSettling()) {
-                        n5 = 64;
+                    if (player.isSettling()) {
+                        throttleBits = 64;
                     }
                     setGuardActive(false);
                 }
                 else if (TrackManager.guardActive) {
-                    n5 = 128;
+                    throttleBits = 128;
                 }
             }
             else if (GameMain.isKeyHeld(1040)) {
-                n5 = 192;
+                throttleBits = 192;
             }
             else if (GameMain.isKeyHeld(1040)) {
-                n5 = 128;
+                throttleBits = 128;
             }
-            else if (GameMain.isKeyHeld(8196) && ghostCar3.isSettling()) {
-                n5 = 64;
+            else if (GameMain.isKeyHeld(8196) && player.isSettling()) {
+                throttleBits = 64;
             }
-            final int activeCtrlKey = n5;
             if (GameMain.isLeftHeld()) {
-                n = 16;
+                leanBits = 16;
             }
             // Right overrides left because it is tested second.
             if (GameMain.isRightHeld()) {
-                n = 32;
+                leanBits = 32;
             }
-            // Each tick runs two sub-steps. The command is applied only in the first, because n4
-            // is cleared after use, while the control bits are fed on both. During a replay no
-            // live input reaches unit 0.
+            // Each tick runs two sub-steps. The command is applied only in the first, because
+            // pendingCommand is cleared after use, while the control bits are fed on both. During
+            // a replay no live input reaches unit 0.
             for (int j = 0; j < 2; ++j) {
-                if (!TrackManager.cancelled) {
-                    if (n4 >= 0) {
-                        ghostCar.setInputBits(n4);
-                        n4 = -1;
+                if (!TrackManager.replaying) {
+                    if (pendingCommand >= 0) {
+                        player.setInputBits(pendingCommand);
+                        pendingCommand = -1;
                     }
-                    ghostCar.addInput(activeCtrlKey);
-                    ghostCar.addInput(n);
+                    player.addInput(throttleBits);
+                    player.addInput(leanBits);
                 }
                 if (TrackManager.stageKind == 1) {
                     for (int k = 0; k < TrackManager.unitCount; ++k) {
-                        final GhostCar ghostCar4 = TrackManager.units[k];
-                        if (ghostCar4.isCrashed()) {
+                        final GhostCar unit = TrackManager.units[k];
+                        if (unit.isCrashed()) {
                             // Crashed units have their time score capped: at 85 in state 12 and at
                             // 75 otherwise.
-                            if (ghostCar4.getState() == 12) {
-                                if (ghostCar4.score > 85) {
-                                    ghostCar4.score = 85;
+                            if (unit.getState() == 12) {
+                                if (unit.score > 85) {
+                                    unit.score = 85;
                                 }
                             }
-                            else if (ghostCar4.score > 75) {
-                                ghostCar4.score = 75;
+                            else if (unit.score > 75) {
+                                unit.score = 75;
                             }
                         }
                         // In timed mode, a positive mark distance freezes the unit and, once the
                         // unit is settling and driving, stops it; unit 0 stopping ends the run.
                         // In other modes, a driving unit past the mark gets command 9.
                         if (TrackManager.timedMode) {
-                            if (ghostCar4.markDistance > 0) {
-                                ghostCar4.frozen = true;
-                                if (ghostCar4.isSettling() && ghostCar4.isDriving()) {
-                                    ghostCar4.stopPlayback();
+                            if (unit.markDistance > 0) {
+                                unit.frozen = true;
+                                if (unit.isSettling() && unit.isDriving()) {
+                                    unit.stopPlayback();
                                     if (k == 0) {
-                                        onRestore();
+                                        endRun();
                                     }
                                 }
                             }
                         }
-                        else if (ghostCar4.markDistance > 0 && ghostCar4.isDriving()) {
-                            ghostCar4.setInputBits(9);
+                        else if (unit.markDistance > 0 && unit.isDriving()) {
+                            unit.setInputBits(9);
                         }
-                        if (!ghostCar4.isStopped()) {
-                            int n6;
-                            if (ghostCar4.isDriving()) {
-                                n6 = ghostCar4.trackX;
+                        if (!unit.isStopped()) {
+                            int position;
+                            if (unit.isDriving()) {
+                                position = unit.trackX;
                             }
                             else {
-                                n6 = scene.getScrollPosition();
+                                position = scene.getScrollPosition();
                             }
                             // The counter is recomputed after the checks above, so those checks
                             // see the value from the previous sub-step. A position 65536 past
-                            // baseTime gives 65536 >> 15 = 2; positions before baseTime give
-                            // negative values.
-                            ghostCar4.markDistance = n6 - TrackManager.baseTime >> 10 >> 5;
+                            // markPosition gives 65536 >> 15 = 2; positions before markPosition
+                            // give negative values.
+                            unit.markDistance = position - TrackManager.markPosition >> 10 >> 5;
                         }
                     }
                 }
                 scene.step();
-                int n7 = 0;
                 // Column 5 of the mode row selects a clock applied every sub-step. Value 5 counts
                 // the score down and ends the run at 0, value 4 counts it up, and other values
                 // leave scores alone.
-                switch (n7 = ResourceManager.getPixel(331, TrackManager.stageMode, 5)) {
+                switch (ResourceManager.getPixel(331, TrackManager.stageMode, 5)) {
                     case 5: {
-                        for (int n8 = 0; n8 < TrackManager.unitCount; ++n8) {
-                            final GhostCar ghostCar5 = TrackManager.units[n8];
-                            if (!ghostCar5.isStopped()) {
-                                --ghostCar5.score;
-                                if (ghostCar5.score <= 0) {
-                                    ghostCar5.score = 0;
-                                    ghostCar5.stopPlayback();
-                                    if (n8 == 0) {
-                                        onRestore();
+                        for (int k = 0; k < TrackManager.unitCount; ++k) {
+                            final GhostCar unit = TrackManager.units[k];
+                            if (!unit.isStopped()) {
+                                --unit.score;
+                                if (unit.score <= 0) {
+                                    unit.score = 0;
+                                    unit.stopPlayback();
+                                    if (k == 0) {
+                                        endRun();
                                     }
                                 }
                             }
@@ -639,10 +631,10 @@ public final class TrackManager {
                         break;
                     }
                     case 4: {
-                        for (int n9 = 0; n9 < TrackManager.unitCount; ++n9) {
-                            final GhostCar ghostCar6 = TrackManager.units[n9];
-                            if (!ghostCar6.isStopped()) {
-                                ++ghostCar6.score;
+                        for (int k = 0; k < TrackManager.unitCount; ++k) {
+                            final GhostCar unit = TrackManager.units[k];
+                            if (!unit.isStopped()) {
+                                ++unit.score;
                             }
                         }
                         break;
@@ -681,9 +673,7 @@ public final class TrackManager {
                     n = 1;
                 }
                 final boolean b = ResourceManager.getPixel(324, i, 8) != 0;
-                final int[] stats = ghostCar.stats;
-                final int n5 = i;
-                stats[n5] += n4;
+                ghostCar.stats[i] += n4;
                 if (ghostCar == TrackManager.units[0]) {
                     final int pixel2 = ResourceManager.getPixel(324, i, 0);
                     if (pixel2 != -1) {
@@ -722,8 +712,7 @@ public final class TrackManager {
         // 15. trickPoints then grows by 90, and boost by 90 × 128 >> 10 = 11, clamped to 0..256.
         final int n6 = n2 * n;
         ghostCar.trickPoints += n6;
-        final GhostCar ghostCar2 = ghostCar;
-        ghostCar2.boost = GameMain.clamp(ghostCar2.boost + (n6 << 7 >> 10), 0, 256);
+        ghostCar.boost = GameMain.clamp(ghostCar.boost + (n6 << 7 >> 10), 0, 256);
     }
     
     private static final void addMessage(final String s) {
@@ -768,8 +757,8 @@ public final class TrackManager {
         // The HUD panel is centered horizontally and rests on the bottom edge.
         HudRenderer.cursorX = screenWidth - resourceWidth >> 1;
         HudRenderer.cursorY = screenHeight - resourceHeight;
-        TrackManager.speedLevel = GameLifecycle.getSetting(20);
-        TrackManager.volumeLevel = GameLifecycle.getSetting(21);
+        TrackManager.bikeType = GameLifecycle.getSetting(20);
+        TrackManager.riderType = GameLifecycle.getSetting(21);
         for (int j = 0; j < 7; ++j) {
             GameLifecycle.addMenuItem(29, ResourceManager.getPixel(334, j, 0), 36, j, 0);
         }
@@ -777,8 +766,8 @@ public final class TrackManager {
         GameLifecycle.addMenuItem(29, 105, 3, -1, 0);
     }
     
-    private static int getRequiredLevel(final int n) {
-        return GameLifecycle.getItemValue(9, GameLifecycle.findItemIndex(9, ResourceManager.getPixel(332, n, 0)));
+    private static int getRequiredLevel(final int stage) {
+        return GameLifecycle.getItemValue(9, GameLifecycle.findItemIndex(9, ResourceManager.getPixel(332, stage, 0)));
     }
     
     public static final void enterStage(final boolean b) {
@@ -789,39 +778,39 @@ public final class TrackManager {
             TrackManager.savedState = null;
         }
         GameLifecycle.refreshProgress();
-        // levelCap holds the stage's recorded tier from before this run, for comparison with the
-        // new tier.
-        TrackManager.levelCap = getResourceTier(TrackManager.selectedStage = TrackManager.lastSelected);
+        // previousTier holds the stage's recorded tier from before this run, for comparison with
+        // the new tier.
+        TrackManager.previousTier = getRecordedTier(TrackManager.selectedStage = TrackManager.lastSelected);
         TrackManager.stageMode = ResourceManager.getPixel(332, TrackManager.selectedStage, 1);
         TrackManager.scene.loadStage(TrackManager.selectedStage);
-        TrackManager.baseTime = 0;
+        TrackManager.markPosition = 0;
         TrackManager.stageKind = ResourceManager.getPixel(331, TrackManager.stageMode, 6);
         TrackManager.timedMode = (ResourceManager.getPixel(331, TrackManager.stageMode, 7) != 0);
-        // For stageKind 1, the mark distance counts from baseTime. In timed mode it is scene
+        // For stageKind 1, the mark distance counts from markPosition. In timed mode it is scene
         // marker 1. Otherwise it is row 0, column 1 of the table named in column 8 of table 328,
         // shifted left by 5, provided that table has rows. In every other case it stays 0.
         if (TrackManager.stageKind == 1) {
             final int pixel = ResourceManager.getPixel(332, TrackManager.selectedStage, 2);
             if (TrackManager.timedMode) {
-                TrackManager.baseTime = TrackManager.scene.getMarker(1);
+                TrackManager.markPosition = TrackManager.scene.getMarker(1);
             }
             else {
                 final int pixel2 = ResourceManager.getPixel(328, pixel, 8);
                 if (pixel2 >= 0) {
                     if (ResourceManager.getResourceHeight(pixel2) > 0) {
-                        TrackManager.baseTime = ResourceManager.getPixel(pixel2, 0, 1) << 5;
+                        TrackManager.markPosition = ResourceManager.getPixel(pixel2, 0, 1) << 5;
                     }
                 }
             }
         }
-        // Retry, which loads the stored ghost recording, is off while an action is focused. canAct
-        // decides whether the run is recorded at all.
-        TrackManager.canRetry = (ResourceManager.getPixel(331, TrackManager.stageMode, 8) != 0 && !hasAction());
-        TrackManager.canSkip = (ResourceManager.getPixel(331, TrackManager.stageMode, 9) != 0);
-        TrackManager.canAct = (TrackManager.canRetry || TrackManager.canSkip);
+        // The ghost, raced from the stored recording, is off while an action is focused.
+        // recordAllowed decides whether the run is recorded at all.
+        TrackManager.ghostAllowed = (ResourceManager.getPixel(331, TrackManager.stageMode, 8) != 0 && !hasAction());
+        TrackManager.replayAllowed = (ResourceManager.getPixel(331, TrackManager.stageMode, 9) != 0);
+        TrackManager.recordAllowed = (TrackManager.ghostAllowed || TrackManager.replayAllowed);
         final int pixel3 = ResourceManager.getPixel(332, TrackManager.selectedStage, 4);
         // Integer.MIN_VALUE stands for no target. When several rows are type 2, the last one wins.
-        TrackManager.targetRate = Integer.MIN_VALUE;
+        TrackManager.targetPosition = Integer.MIN_VALUE;
         int specialCount;
         if (pixel3 < 0) {
             specialCount = 0;
@@ -841,7 +830,7 @@ public final class TrackManager {
                             ++specialCount;
                         }
                         if (type == 2) {
-                            TrackManager.targetRate = ResourceManager.getPixel(pixel3, i, 1) << 5;
+                            TrackManager.targetPosition = ResourceManager.getPixel(pixel3, i, 1) << 5;
                         }
                     }
                 }
@@ -859,17 +848,17 @@ public final class TrackManager {
         final int n = 0;
         int n2 = 0;
         TrackManager.loadedState = null;
-        // The ghost recording is loaded only for a live run with retry allowed. A recording that
-        // is found adds unit 1, so unitCount is 1 or 2.
-        if (!TrackManager.cancelled && TrackManager.canRetry) {
+        // The ghost recording is loaded only for a live run with the ghost allowed. A recording
+        // that is found adds unit 1, so unitCount is 1 or 2.
+        if (!TrackManager.replaying && TrackManager.ghostAllowed) {
             TrackManager.loadedState = GameLifecycle.loadRecording(TrackManager.selectedStage, 0);
         }
         if (TrackManager.loadedState != null) {
             ++n2;
         }
         TrackManager.unitCount = GameMain.clamp(n2 + 1, 1, 2);
-        TrackManager.units[n].setCarType(TrackManager.speedLevel);
-        TrackManager.units[n].setRider(TrackManager.volumeLevel);
+        TrackManager.units[n].setCarType(TrackManager.bikeType);
+        TrackManager.units[n].setRider(TrackManager.riderType);
         scene.restart();
         TrackManager.introPhase = true;
         TrackManager.animFrame = 0;
@@ -913,14 +902,14 @@ public final class TrackManager {
         }
         final GhostCar ghostCar3 = TrackManager.units[n];
         // In a replay, unit 0 plays back the saved run instead of taking input. Otherwise unit 1,
-        // if a recording was loaded, replays it as a ghost, and unit 0 records whenever canAct is
-        // set.
-        if (TrackManager.cancelled) {
+        // if a recording was loaded, replays it as a ghost, and unit 0 records whenever
+        // recordAllowed is set.
+        if (TrackManager.replaying) {
             ghostCar3.loadRecording(TrackManager.savedState);
             ghostCar3.startPlayback();
         }
         else {
-            if (TrackManager.canRetry && TrackManager.loadedState != null) {
+            if (TrackManager.ghostAllowed && TrackManager.loadedState != null) {
                 final GhostCar ghostCar4 = TrackManager.units[1];
                 ghostCar4.setReady(true);
                 // updateLoadedState replaces the shown flag set above with the value taken from
@@ -929,7 +918,7 @@ public final class TrackManager {
                 ghostCar4.loadRecording(TrackManager.loadedState);
                 ghostCar4.startPlayback();
             }
-            if (TrackManager.canAct) {
+            if (TrackManager.recordAllowed) {
                 ghostCar3.startRecording();
             }
         }
@@ -943,8 +932,8 @@ public final class TrackManager {
     private static void updateHint() {
         GameLifecycle.setHint(null);
         if (hasAction()) {
-            final int pixel = ResourceManager.getPixel(-1, TrackManager.focusedAction, 2);
-            GameLifecycle.setHint(ResourceManager.getText(pixel));
+            final int hintText = ResourceManager.getPixel(-1, TrackManager.focusedAction, 2);
+            GameLifecycle.setHint(ResourceManager.getText(hintText));
         }
     }
     
@@ -1001,58 +990,58 @@ public final class TrackManager {
     }
     
     /**
-     * This ends the player's run, and commitChoice follows 30 ticks later. The recording is
-     * stopped, and it is kept in savedState for replay only when canSkip is set.
+     * This ends the player's run, and scoreRun follows 30 ticks later. The recording is
+     * stopped, and it is kept in savedState for replay only when replayAllowed is set.
      */
-    private static final void onRestore() {
+    private static final void endRun() {
         TrackManager.delayTicks = 30;
         GameLifecycle.playSound(48);
-        if (TrackManager.canAct) {
+        if (TrackManager.recordAllowed) {
             final GhostCar ghostCar = TrackManager.units[0];
             if (ghostCar.isRecording()) {
                 ghostCar.stopRecording(false);
-                if (TrackManager.canSkip) {
+                if (TrackManager.replayAllowed) {
                     TrackManager.savedState = ghostCar.saveRecording();
                 }
             }
         }
     }
     
-    private static final void commitChoice() {
+    private static final void scoreRun() {
         // After a replay no score is taken, and screen 15 opens directly.
-        if (TrackManager.cancelled) {
+        if (TrackManager.replaying) {
             GameLifecycle.openScreen(15, false);
             return;
         }
-        final int pixel = ResourceManager.getPixel(331, TrackManager.stageMode, 3);
-        final int pixel2 = ResourceManager.getPixel(332, TrackManager.selectedStage, 7);
-        final int pixel3 = ResourceManager.getPixel(332, TrackManager.selectedStage, 8);
-        final int pixel4 = ResourceManager.getPixel(332, TrackManager.selectedStage, 9);
-        final int pixel5 = ResourceManager.getPixel(330, pixel, 2);
-        final int pixel6 = ResourceManager.getPixel(330, pixel, 0);
-        final int pixel7 = ResourceManager.getPixel(330, pixel, 1);
-        final int pixel8 = ResourceManager.getPixel(330, pixel, 3);
-        final GhostCar ghostCar = TrackManager.units[0];
+        final int scoreKind = ResourceManager.getPixel(331, TrackManager.stageMode, 3);
+        final int tier3Score = ResourceManager.getPixel(332, TrackManager.selectedStage, 7);
+        final int tier2Score = ResourceManager.getPixel(332, TrackManager.selectedStage, 8);
+        final int tier1Score = ResourceManager.getPixel(332, TrackManager.selectedStage, 9);
+        final int thresholdFormat = ResourceManager.getPixel(330, scoreKind, 2);
+        final int scoreFormat = ResourceManager.getPixel(330, scoreKind, 0);
+        final int direction = ResourceManager.getPixel(330, scoreKind, 1);
+        final int scoreLabel = ResourceManager.getPixel(330, scoreKind, 3);
+        final GhostCar player = TrackManager.units[0];
         int score;
         // The mode's type in column 3 picks the score: 1, 4 and 5 use trickPoints, 2 uses
         // penalty, 3 the mark distance, and anything else the sign-extended time.
-        switch (pixel) {
+        switch (scoreKind) {
             case 1:
             case 4:
             case 5: {
-                score = ghostCar.trickPoints;
+                score = player.trickPoints;
                 break;
             }
             case 2: {
-                score = ghostCar.penalty;
+                score = player.penalty;
                 break;
             }
             case 3: {
-                score = ghostCar.markDistance;
+                score = player.markDistance;
                 break;
             }
             default: {
-                score = signExtend10(ghostCar.score);
+                score = signExtend10(player.score);
                 break;
             }
         }
@@ -1062,83 +1051,83 @@ public final class TrackManager {
         // those items.
         if (TrackManager.stageMode != 4 && TrackManager.stageMode != 10) {
             if (TrackManager.stageMode == 3) {
-                final int pixel9 = ResourceManager.getPixel(332, TrackManager.selectedStage, 10);
-                if (signExtend10(ghostCar.score) > pixel9) {
-                    failReason = formatValue(pixel9, 0);
+                final int timeLimit = ResourceManager.getPixel(332, TrackManager.selectedStage, 10);
+                if (signExtend10(player.score) > timeLimit) {
+                    failReason = formatValue(timeLimit, 0);
                 }
             }
         }
         else {
-            int n = 0;
+            int collected = 0;
             for (int i = 0; i < 18; ++i) {
-                if (ghostCar.stats[i] > 0) {
-                    n |= 1 << i;
+                if (player.stats[i] > 0) {
+                    collected |= 1 << i;
                 }
             }
             final StringBuffer list;
-            if ((list = buildItemList(TrackManager.selectedStage, n, false)).length() > 0) {
+            if ((list = buildItemList(TrackManager.selectedStage, collected, false)).length() > 0) {
                 failReason = list.toString();
             }
         }
         // Debug flags force the score onto a threshold, with 6 the best and 4 the lowest, and
         // clear any fail reason.
         if (GameMain.isFlagSet(6)) {
-            score = pixel4;
+            score = tier1Score;
             failReason = null;
         }
         else if (GameMain.isFlagSet(5)) {
-            score = pixel3;
+            score = tier2Score;
             failReason = null;
         }
         else if (GameMain.isFlagSet(4)) {
-            score = pixel2;
+            score = tier3Score;
             failReason = null;
         }
-        int n2 = 0;
+        int tier = 0;
         // Tiers run from 3 (lowest) to 1 (best). Tier 0 means no medal, and it is kept whenever a
         // fail reason exists.
         if (failReason == null) {
-            final int n3 = score * pixel7;
+            final int scaled = score * direction;
             // Multiplying both sides by column 1 of table 330 sets the direction, and a negative
             // factor makes smaller scores win. With factor -1 and thresholds 60/45/30, a score of
             // 40 gives -40 ≥ -60 (tier 3) and -40 ≥ -45 (tier 2), but not -40 ≥ -30, so the result
             // is tier 2. A factor of 0 makes every passing run tier 1.
-            if (n3 >= pixel2 * pixel7) {
-                n2 = 3;
-                if (n3 >= pixel3 * pixel7) {
-                    n2 = 2;
-                    if (n3 >= pixel4 * pixel7) {
-                        n2 = 1;
+            if (scaled >= tier3Score * direction) {
+                tier = 3;
+                if (scaled >= tier2Score * direction) {
+                    tier = 2;
+                    if (scaled >= tier1Score * direction) {
+                        tier = 1;
                     }
                 }
             }
         }
-        final String formatValue = formatValue(score, pixel6);
-        ResourceManager.setText(234, ResourceManager.getText(pixel8));
-        ResourceManager.setText(236, formatValue);
-        boolean b;
-        TrackManager.choicePending = false;
+        final String scoreText = formatValue(score, scoreFormat);
+        ResourceManager.setText(234, ResourceManager.getText(scoreLabel));
+        ResourceManager.setText(236, scoreText);
+        boolean medal;
+        TrackManager.recordPending = false;
         // A failed run shows its fail reason or, without one, the lowest threshold. Success opens
         // screen 20 and failure screen 19.
-        if (n2 == 0) {
-            String text;
-            if ((text = failReason) == null) {
-                text = formatValue(pixel2, pixel5);
+        if (tier == 0) {
+            String failText;
+            if ((failText = failReason) == null) {
+                failText = formatValue(tier3Score, thresholdFormat);
             }
-            ResourceManager.setText(235, text);
+            ResourceManager.setText(235, failText);
             GameLifecycle.setSelectedIndex(15, GameLifecycle.findItemIndex(15, 207));
-            b = false;
+            medal = false;
         }
         else {
-            final String text2 = ResourceManager.getText(ResourceManager.getPixel(326, n2, 0));
-            ResourceManager.setText(237, text2);
-            final int resourceTier = getResourceTier(TrackManager.selectedStage);
-            if (n2 != 0) {
+            final String tierText = ResourceManager.getText(ResourceManager.getPixel(326, tier, 0));
+            ResourceManager.setText(237, tierText);
+            final int recordedTier = getRecordedTier(TrackManager.selectedStage);
+            if (tier != 0) {
                 // Smaller tier numbers are better, so a bit is written only when this run beats
                 // the recorded tier or no tier is recorded yet. Tier 1 goes to set 15, tier 2 to
-                // set 13 and tier 3 to set 11, the same order getResourceTier reads them in.
-                if (n2 < resourceTier || resourceTier == 0) {
-                    switch (n2) {
+                // set 13 and tier 3 to set 11, the same order getRecordedTier reads them in.
+                if (tier < recordedTier || recordedTier == 0) {
+                    switch (tier) {
                         case 1: {
                             GameLifecycle.setBit(15, TrackManager.selectedStage);
                             break;
@@ -1154,20 +1143,20 @@ public final class TrackManager {
                     }
                 }
             }
-            TrackManager.pendingCategory = n2;
-            byte[] b2 = null;
-            // The saved run goes along with the record only when retry is allowed. choicePending
-            // remembers that the record was accepted, for event 12.
-            if (TrackManager.canRetry && TrackManager.savedState != null) {
-                b2 = TrackManager.savedState;
+            TrackManager.earnedTier = tier;
+            byte[] recording = null;
+            // The saved run goes along with the record only when the ghost is allowed.
+            // recordPending remembers that the record was accepted, for event 12.
+            if (TrackManager.ghostAllowed && TrackManager.savedState != null) {
+                recording = TrackManager.savedState;
             }
-            if (TrackManager.choicePending = GameLifecycle.submitRecord(TrackManager.selectedStage, score, b2, pixel7)) {
-                ResourceManager.setFormattedText(29, text2, formatValue);
+            if (TrackManager.recordPending = GameLifecycle.submitRecord(TrackManager.selectedStage, score, recording, direction)) {
+                ResourceManager.setFormattedText(29, tierText, scoreText);
             }
             GameLifecycle.setSelectedIndex(15, GameLifecycle.findItemIndex(15, 208));
-            b = true;
+            medal = true;
         }
-        if (b) {
+        if (medal) {
             GameLifecycle.openScreen(20, false);
             return;
         }
@@ -1178,14 +1167,14 @@ public final class TrackManager {
      * The best tier is checked first, so a stage with several bits set reports its best. A result
      * of 0 means no tier is recorded.
      */
-    private static int getResourceTier(final int n) {
-        if (GameLifecycle.isBitSet(15, n)) {
+    private static int getRecordedTier(final int stage) {
+        if (GameLifecycle.isBitSet(15, stage)) {
             return 1;
         }
-        if (GameLifecycle.isBitSet(13, n)) {
+        if (GameLifecycle.isBitSet(13, stage)) {
             return 2;
         }
-        return GameLifecycle.isBitSet(11, n) ? 3 : 0;
+        return GameLifecycle.isBitSet(11, stage) ? 3 : 0;
     }
     
     /**
@@ -1257,19 +1246,19 @@ public final class TrackManager {
         GameLifecycle.setSetting(8, 1);
         GameLifecycle.setSetting(17, 511);
         GameLifecycle.setSetting(22, 2);
-        TrackManager.volumeLevel = (TrackManager.speedLevel = 1);
-        GameLifecycle.setSetting(20, TrackManager.speedLevel);
-        GameLifecycle.setSetting(21, TrackManager.volumeLevel);
+        TrackManager.riderType = (TrackManager.bikeType = 1);
+        GameLifecycle.setSetting(20, TrackManager.bikeType);
+        GameLifecycle.setSetting(21, TrackManager.riderType);
     }
     
     /**
      * Cases that break out of the labeled block share the ending after it. Replay mode is cleared,
-     * then menu 6 opens if any bit in set 17 is set; otherwise speed resets to 1 and menu 8
+     * then menu 6 opens if any bit in set 17 is set; otherwise the bike resets to 1 and menu 8
      * returns. Every other case returns directly.
      */
-    public static final void handleEvent(final int n, final int n2) {
+    public static final void handleEvent(final int event, final int value) {
         resume: {
-            switch (n) {
+            switch (event) {
                 case 9: {
                     break resume;
                 }
@@ -1280,8 +1269,8 @@ public final class TrackManager {
                     break resume;
                 }
                 case 11: {
-                    // Setting cancelled makes the next loadStage replay savedState.
-                    TrackManager.cancelled = true;
+                    // Setting replaying makes the next loadStage replay savedState.
+                    TrackManager.replaying = true;
                     if (TrackManager.lastSelected != TrackManager.selectedStage) {
                         selectStage(TrackManager.selectedStage);
                     }
@@ -1289,41 +1278,41 @@ public final class TrackManager {
                     return;
                 }
                 case 12: {
-                    if (TrackManager.pendingCategory != 0) {
+                    if (TrackManager.earnedTier != 0) {
                         if (TrackManager.selectedStage >= 0 && TrackManager.selectedStage < -1) {
-                            if (TrackManager.levelCap == 0 || TrackManager.levelCap > TrackManager.pendingCategory) {
-                                int n3 = 1;
-                                if (TrackManager.levelCap == 0 && TrackManager.pendingCategory == 1) {
-                                    n3 = 2;
+                            if (TrackManager.previousTier == 0 || TrackManager.previousTier > TrackManager.earnedTier) {
+                                int maxUnlocks = 1;
+                                if (TrackManager.previousTier == 0 && TrackManager.earnedTier == 1) {
+                                    maxUnlocks = 2;
                                 }
-                                int n4 = 0;
+                                int unlocked = 0;
                                 for (int i = TrackManager.selectedStage + 1; i < -1; ++i) {
                                     if (!canPerform(7, i)) {
                                         GameLifecycle.setBit(17, i);
-                                        ++n4;
-                                        if (n4 >= n3) {
+                                        ++unlocked;
+                                        if (unlocked >= maxUnlocks) {
                                             break;
                                         }
                                     }
                                 }
-                                TrackManager.levelCap = TrackManager.pendingCategory;
-                                if (n4 > 0) {
-                                    boolean b = false;
-                                    final int n6 = (n4 > 1) ? 1 : 0;
-                                    if (n6 >= 0) {
-                                        if (ResourceManager.getPixel(329, ResourceManager.getPixel(333, n6, 1), 2) == 0) {
-                                            applyReward(n6);
+                                TrackManager.previousTier = TrackManager.earnedTier;
+                                if (unlocked > 0) {
+                                    boolean shown = false;
+                                    final int reward = (unlocked > 1) ? 1 : 0;
+                                    if (reward >= 0) {
+                                        if (ResourceManager.getPixel(329, ResourceManager.getPixel(333, reward, 1), 2) == 0) {
+                                            applyReward(reward);
                                             GameLifecycle.showMenu(5, 21);
-                                            b = true;
+                                            shown = true;
                                         }
-                                        else if (!GameLifecycle.isBitSet(19, n6)) {
-                                            GameLifecycle.setBit(19, n6);
-                                            applyReward(n6);
+                                        else if (!GameLifecycle.isBitSet(19, reward)) {
+                                            GameLifecycle.setBit(19, reward);
+                                            applyReward(reward);
                                             GameLifecycle.showMenu(5, 21);
-                                            b = true;
+                                            shown = true;
                                         }
                                     }
-                                    if (b) {
+                                    if (shown) {
                                         return;
                                     }
                                 }
@@ -1332,14 +1321,14 @@ public final class TrackManager {
                     }
                     // The record prompt is shown only once per accepted record, because the flag
                     // is cleared first.
-                    if (TrackManager.choicePending) {
-                        TrackManager.choicePending = false;
+                    if (TrackManager.recordPending) {
+                        TrackManager.recordPending = false;
                         GameLifecycle.showMenu(5, 22);
                         GameLifecycle.showRecordPrompt();
                         return;
                     }
                     GameLifecycle.refreshProgress();
-                    if (getResourceTier(TrackManager.selectedStage) != 0) {
+                    if (getRecordedTier(TrackManager.selectedStage) != 0) {
                         GameLifecycle.showMenu(6, 3);
                         return;
                     }
@@ -1356,8 +1345,8 @@ public final class TrackManager {
                     // preselected. Otherwise the next unlocked stage is preselected in the same
                     // menu.
                     if (stage == 1 || getRequiredLevel(stage) != getRequiredLevel(stage + 1)) {
-                        final int pixel = ResourceManager.getPixel(332, TrackManager.selectedStage, 0);
-                        GameLifecycle.setSelectedIndex(9, GameLifecycle.findItemSlot(9, (pixel < 205) ? GameLifecycle.getItemValue(9, GameLifecycle.findItemIndex(9, pixel + 1)) : 9));
+                        final int titleText = ResourceManager.getPixel(332, TrackManager.selectedStage, 0);
+                        GameLifecycle.setSelectedIndex(9, GameLifecycle.findItemSlot(9, (titleText < 205) ? GameLifecycle.getItemValue(9, GameLifecycle.findItemIndex(9, titleText + 1)) : 9));
                         GameLifecycle.showMenu(6, 9);
                         return;
                     }
@@ -1368,40 +1357,39 @@ public final class TrackManager {
                     return;
                 }
                 case 36: {
-                    final int entry = n2;
-                    final int pixel = ResourceManager.getPixel(334, entry, 0);
-                    final int pixel2 = ResourceManager.getPixel(334, entry, 1);
-                    final int pixel3 = ResourceManager.getPixel(334, entry, 2);
-                    GameLifecycle.setMenuTitle(30, pixel);
+                    final int titleText = ResourceManager.getPixel(334, value, 0);
+                    final int descriptionText = ResourceManager.getPixel(334, value, 1);
+                    final int itemValue = ResourceManager.getPixel(334, value, 2);
+                    GameLifecycle.setMenuTitle(30, titleText);
                     // Menu 30 holds a single item, created on first use and rewritten every time.
                     if (GameLifecycle.getItemCount(30) == 0) {
-                        GameLifecycle.addMenuItem(30, -1, 3, pixel3, 0);
+                        GameLifecycle.addMenuItem(30, -1, 3, itemValue, 0);
                     }
-                    GameLifecycle.setItemText(30, 0, pixel2);
-                    GameLifecycle.setItemValue(30, 0, pixel3);
-                    GameLifecycle.setItemText(30, 0, pixel2);
+                    GameLifecycle.setItemText(30, 0, descriptionText);
+                    GameLifecycle.setItemValue(30, 0, itemValue);
+                    GameLifecycle.setItemText(30, 0, descriptionText);
                     GameLifecycle.showMenu(5, 30);
                     return;
                 }
                 case 45: {
                     TrackManager.scene.clear();
-                    GameLifecycle.showMenu(5, n2);
+                    GameLifecycle.showMenu(5, value);
                     return;
                 }
                 case 46: {
                     TrackManager.focusedAction = -1;
-                    selectStage(n2);
+                    selectStage(value);
                     GameLifecycle.setMenuParent(19, GameLifecycle.getCurrentMenu());
                     GameLifecycle.showMenu(5, 5);
                     return;
                 }
                 case 47: {
-                    // The speed and volume picked in the preview are applied and stored in
+                    // The bike and rider picked in the preview are applied and stored in
                     // settings 20 and 21.
-                    TrackManager.speedLevel = TrackManager.savedSpeed;
-                    TrackManager.volumeLevel = TrackManager.savedVolume;
-                    GameLifecycle.setSetting(20, TrackManager.speedLevel);
-                    GameLifecycle.setSetting(21, TrackManager.volumeLevel);
+                    TrackManager.bikeType = TrackManager.previewBike;
+                    TrackManager.riderType = TrackManager.previewRider;
+                    GameLifecycle.setSetting(20, TrackManager.bikeType);
+                    GameLifecycle.setSetting(21, TrackManager.riderType);
                     if (GameLifecycle.getCurrentMenu() == 7) {
                         GameLifecycle.showMenu(5, 9);
                         return;
@@ -1424,8 +1412,8 @@ public final class TrackManager {
                     System.gc();
                     selectStage(0);
                     GameLifecycle.setMenuParent(19, 0);
-                    TrackManager.speedLevel = 1;
-                    TrackManager.volumeLevel = 1;
+                    TrackManager.bikeType = 1;
+                    TrackManager.riderType = 1;
                     GameLifecycle.showMenu(8, -1);
                     return;
                 }
@@ -1433,8 +1421,8 @@ public final class TrackManager {
                     TrackManager.focusedAction = -1;
                     selectStage(0);
                     GameLifecycle.setMenuParent(19, 2);
-                    TrackManager.speedLevel = 1;
-                    TrackManager.volumeLevel = 1;
+                    TrackManager.bikeType = 1;
+                    TrackManager.riderType = 1;
                     GameLifecycle.showMenu(8, -1);
                     return;
                 }
@@ -1444,12 +1432,12 @@ public final class TrackManager {
             }
             return;
         }
-        TrackManager.cancelled = false;
+        TrackManager.replaying = false;
         if (GameLifecycle.hasAnyBit(17, -1)) {
             GameLifecycle.showMenu(5, 6);
             return;
         }
-        TrackManager.speedLevel = 1;
+        TrackManager.bikeType = 1;
         GameLifecycle.returnToMenu(8);
     }
     
@@ -1561,51 +1549,45 @@ public final class TrackManager {
         return sb;
     }
     
-    public static final void onMenuOpened(final int n, final int n2) {
-        switch (n) {
+    public static final void onMenuOpened(final int menu, final int from) {
+        switch (menu) {
             case 6:
             case 7:
             case 8: {
-                // Speed and volume are snapshotted, and the preview sprites are placed at their
+                // The bike and rider are snapshotted, and the preview sprites are placed at their
                 // starting positions.
-                if (!isSoftKeyUsable(n2)) {
-                    TrackManager.savedSpeed = TrackManager.speedLevel;
-                    TrackManager.savedVolume = TrackManager.volumeLevel;
+                if (!hasOtherPage(from)) {
+                    TrackManager.previewBike = TrackManager.bikeType;
+                    TrackManager.previewRider = TrackManager.riderType;
                     animateCamera(null, true, true, 0);
                 }
-                if (n == 7) {
-                    refreshSlots(7, 336, 0, TrackManager.savedVolume);
+                if (menu == 7) {
+                    refreshSlots(7, 336, 0, TrackManager.previewRider);
                     return;
                 }
-                GameLifecycle.setMenuParent(n, 5);
-                refreshSlots(8, 336, 0, TrackManager.savedVolume);
-                refreshSlots(6, 325, 0, TrackManager.savedSpeed);
+                GameLifecycle.setMenuParent(menu, 5);
+                refreshSlots(8, 336, 0, TrackManager.previewRider);
+                refreshSlots(6, 325, 0, TrackManager.previewBike);
                 return;
             }
             case 15: {
-                if (n2 == 5 && TrackManager.lastSelected != TrackManager.selectedStage) {
+                if (from == 5 && TrackManager.lastSelected != TrackManager.selectedStage) {
                     selectStage(TrackManager.selectedStage);
                 }
-                GameLifecycle.closeMenu(n);
+                GameLifecycle.closeMenu(menu);
                 return;
             }
             default: {
                 // Text 10 shows text 132 or 133 depending on setting 8.
-                if (n == 17) {
-                    int n3 = 0;
+                if (menu == 17) {
+                    int textId;
                     if (GameLifecycle.getSetting(8) != 0) {
-                        n3 = 1;
-                    }
-                    final int n4 = n3;
-                    final int n5 = 10;
-                    int n6;
-                    if (n4 != 0) {
-                        n6 = 132;
+                        textId = 132;
                     }
                     else {
-                        n6 = 133;
+                        textId = 133;
                     }
-                    ResourceManager.setFormattedText(n5, ResourceManager.getText(n6));
+                    ResourceManager.setFormattedText(10, ResourceManager.getText(textId));
                 }
             }
         }
@@ -1632,8 +1614,8 @@ public final class TrackManager {
         }
     }
     
-    public static final boolean canPerform(final int n, final int n2) {
-        switch (n) {
+    public static final boolean canPerform(final int condition, final int value) {
+        switch (condition) {
             case 11: {
                 return !TrackManager.introPhase;
             }
@@ -1644,18 +1626,13 @@ public final class TrackManager {
                 return true;
             }
             case 9: {
-                return getResourceTier(TrackManager.lastSelected) != 0;
+                return getRecordedTier(TrackManager.lastSelected) != 0;
             }
             // A menu counts as usable when any of its stage items (action 46) is unlocked.
             case 6: {
-                int n4;
-                for (int n3 = GameLifecycle.getItemCount(n2), i = 0; i < n3; ++i) {
-                    if (GameLifecycle.getItemAction(n2, i) == 46) {
-                        n4 = 0;
-                        if (TrackManager.canPerform(7, GameLifecycle.getItemValue(n2, i))) {
-                            n4 = 1;
-                        }
-                        if (n4 != 0) {
+                for (int count = GameLifecycle.getItemCount(value), i = 0; i < count; ++i) {
+                    if (GameLifecycle.getItemAction(value, i) == 46) {
+                        if (TrackManager.canPerform(7, GameLifecycle.getItemValue(value, i))) {
                             return true;
                         }
                     }
@@ -1668,20 +1645,16 @@ public final class TrackManager {
             // Indices of 2 and above are never unlocked. Flag 1 unlocks the rest regardless of set
             // 17.
             case 7: {
-                int n5 = 0;
-                if (n2 < 2 && (GameMain.isFlagSet(1) || GameLifecycle.isBitSet(17, n2))) {
-                    n5 = 1;
-                }
-                return n5 != 0;
+                return value < 2 && (GameMain.isFlagSet(1) || GameLifecycle.isBitSet(17, value));
             }
             case 13: {
                 return TrackManager.savedState != null;
             }
             case 14: {
-                return TrackManager.cancelled;
+                return TrackManager.replaying;
             }
             case 15: {
-                return !TrackManager.cancelled;
+                return !TrackManager.replaying;
             }
             case 16: {
                 return TrackManager.loadedState != null;
@@ -1689,19 +1662,10 @@ public final class TrackManager {
             case 17: {
                 // Option 17 is available with flag 2, or when setting 22 has more than one bit
                 // set.
-                final int a = GameLifecycle.getSetting(22);
-                int n6 = 0;
-                if (GameMain.isFlagSet(2) || GameMain.popCount(a) > 1) {
-                    n6 = 1;
-                }
-                return n6 != 0;
+                return GameMain.isFlagSet(2) || GameMain.popCount(GameLifecycle.getSetting(22)) > 1;
             }
             case 18: {
-                int n7 = 0;
-                if (GameMain.isFlagSet(2) || GameLifecycle.isBitSet(22, n2)) {
-                    n7 = 1;
-                }
-                return n7 != 0;
+                return GameMain.isFlagSet(2) || GameLifecycle.isBitSet(22, value);
             }
             default: {
                 return true;
@@ -1712,8 +1676,8 @@ public final class TrackManager {
     /**
      * Returns -1 when no later stage is unlocked; the search never goes past index 1.
      */
-    private static final int findNextValid(final int n) {
-        for (int i = n + 1; i < 2; ++i) {
+    private static final int findNextValid(final int stage) {
+        for (int i = stage + 1; i < 2; ++i) {
             if (TrackManager.canPerform(7, i)) {
                 return i;
             }
@@ -1792,18 +1756,18 @@ public final class TrackManager {
             case 7:
             case 8: {
                 GameLifecycle.setScrollLimit(GameMain.getScreenHeight() - GameLifecycle.getMenuHeight(n, 3));
-                // Landing on an item with action 47 updates the pending speed or volume and
+                // Landing on an item with action 47 updates the pending bike or rider and
                 // advances the preview one step.
                 if (GameLifecycle.getItemAction(n, n2) == 47) {
                     if (n == 6) {
-                        TrackManager.savedSpeed = GameLifecycle.getItemValue(n, n2);
+                        TrackManager.previewBike = GameLifecycle.getItemValue(n, n2);
                     }
                     if (n == 8 || n == 7) {
-                        TrackManager.savedVolume = GameLifecycle.getItemValue(n, n2);
+                        TrackManager.previewRider = GameLifecycle.getItemValue(n, n2);
                     }
                     animateCamera(graphics, n == 6, false, n3);
                 }
-                if (isSoftKeyUsable(n)) {
+                if (hasOtherPage(n)) {
                     final int entryWidth = GameMain.getEntryWidth(1);
                     final int entryHeight = GameMain.getEntryHeight(1);
                     GameMain.drawMapCell(1, entryWidth + n3, GameLifecycle.headerHeight + entryHeight, 0);
@@ -1932,7 +1896,7 @@ public final class TrackManager {
                 break;
             }
             case 20: {
-                final int pixel = ResourceManager.getPixel(336, TrackManager.volumeLevel, 1);
+                final int pixel = ResourceManager.getPixel(336, TrackManager.riderType, 1);
                 final int g4 = GameMain.findFontIndex(1, -1138688, false);
                 final int n43 = GameMain.getFontHeight(g4) + 2;
                 final int resourceHeight = ResourceManager.getResourceHeight(pixel);
@@ -1946,9 +1910,9 @@ public final class TrackManager {
                 final int n46 = 0 + (GameMain.getScreenWidth() - ResourceManager.getResourceWidth(pixel) - GameMain.getEntryWidth(3) >> 1);
                 final int min = Math.min(n44 + (n43 << 2) + (n43 >> 1), GameMain.getScreenHeight() - resourceHeight - 4);
                 GameMain.drawSprite(pixel, n46, min);
-                // The cell frame is pendingCategory - 1, so pendingCategory must be between 1 and
+                // The cell frame is earnedTier - 1, so earnedTier must be between 1 and
                 // 3 here.
-                GameMain.drawMapCell(3, n46 + ResourceManager.getResourceWidth(pixel) + (GameMain.getEntryWidth(3) >> 1), min + (resourceHeight >> 1), TrackManager.pendingCategory - 1);
+                GameMain.drawMapCell(3, n46 + ResourceManager.getResourceWidth(pixel) + (GameMain.getEntryWidth(3) >> 1), min + (resourceHeight >> 1), TrackManager.earnedTier - 1);
                 drawLabel(graphics, n44, n45, 234);
                 final int n47 = n44 + n43;
                 drawLabel(graphics, n47, n45, 236);
@@ -1964,7 +1928,7 @@ public final class TrackManager {
             case 19: {
                 // Mode 4 shows nothing here and returns 0.
                 if (TrackManager.stageMode != 4) {
-                    final int pixel2 = ResourceManager.getPixel(336, TrackManager.volumeLevel, 1);
+                    final int pixel2 = ResourceManager.getPixel(336, TrackManager.riderType, 1);
                     final int g5 = GameMain.findFontIndex(1, -1138688, false);
                     final int n50 = GameMain.getFontHeight(g5) + 2;
                     final int resourceHeight = ResourceManager.getResourceHeight(pixel2);
@@ -2009,8 +1973,8 @@ public final class TrackManager {
         return n4;
     }
     
-    private static final void drawTextLine(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        GameMain.drawText(graphics, n4, -8750470, s, n, n2, n3);
+    private static final void drawTextLine(final Graphics g, final String text, final int x, final int y, final int anchor, final int font) {
+        GameMain.drawText(g, font, -8750470, text, x, y, anchor);
     }
     
     // fills the area with the tile sprite, then draws its edges and corners
@@ -2092,8 +2056,8 @@ public final class TrackManager {
         }
         final int n2 = GameLifecycle.getContentTop() + 4;
         final int contentBottom = GameLifecycle.getContentBottom();
-        final int pixel = ResourceManager.getPixel(325, TrackManager.savedSpeed, 1);
-        final int pixel2 = ResourceManager.getPixel(336, TrackManager.savedVolume, 1);
+        final int pixel = ResourceManager.getPixel(325, TrackManager.previewBike, 1);
+        final int pixel2 = ResourceManager.getPixel(336, TrackManager.previewRider, 1);
         int n3;
         int n4;
         if (b) {
