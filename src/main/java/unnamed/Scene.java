@@ -17,6 +17,8 @@ public final class Scene {
     private Vector3 cameraPos;
     private Vector3 targetPos;
     private int clipRadius;
+    // the root of clipRadius, the view sphere's radius, taken once per camera update
+    private int clipReach;
 
     private Vector3[] baseAxes;
     private Vector3[] axes;
@@ -131,6 +133,7 @@ public final class Scene {
         // The squared distance is shifted down by 10 so it stays in the same scale that
         // computeVisibility compares against.
         clipRadius = (int)(((long)dx * dx + (long)dy * dy + (long)dz * dz) >> 10);
+        clipReach = GameMain.fixedSqrt(clipRadius);
 
         cameraPos.set(fx, fy, fz);
 
@@ -164,7 +167,7 @@ public final class Scene {
         // This is a coarse sphere test against the sphere around the view target, done before the
         // six plane tests: the two spheres meet while the distance is at most the sum of their
         // radii, both of which are kept squared.
-        long reach = GameMain.fixedSqrt(clipRadius) + GameMain.fixedSqrt(radius);
+        long reach = clipReach + GameMain.fixedSqrt(radius);
         if (((long)dx * dx + (long)dy * dy + (long)dz * dz) > reach * reach) {
             return -1;
         }
