@@ -111,7 +111,7 @@ public final class GameMain implements Runnable {
         fontIndex = GameMain.findFontIndex(0, -1, false);
     }
 
-    public static final void resetState() {
+    public static final synchronized void resetState() {
         pendingEvents = 0;
         pendingKeys = 0;
         keysPressed = 0;
@@ -312,7 +312,10 @@ public final class GameMain implements Runnable {
         }
         if (key != 0) {
             // Key bits build up in keysPressed until a consume call or queued release clears them.
-            keysPressed |= key;
+            // They are written under the lock that the tick and the consume calls clear them under.
+            synchronized (GameMain.class) {
+                keysPressed |= key;
+            }
             return;
         }
         if (keycode != -6) {
@@ -357,7 +360,7 @@ public final class GameMain implements Runnable {
      * stays true for the rest of this tick and is gone from the next snapshot. The other consume
      * methods follow the same pattern.
      */
-    public static final boolean consumeKey(int mask) {
+    public static final synchronized boolean consumeKey(int mask) {
         if (GameMain.isKeyHeld(mask)) {
             keysPressed &= ~mask;
             return true;
@@ -365,7 +368,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeUp() {
+    public static final synchronized boolean consumeUp() {
         if ((0x81 & keysHeld) != 0) {
             keysPressed &= ~0x81;
             return true;
@@ -373,7 +376,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeDown() {
+    public static final synchronized boolean consumeDown() {
         if ((0x2004 & keysHeld) != 0) {
             keysPressed &= ~0x2004;
             return true;
@@ -381,7 +384,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeLeft() {
+    public static final synchronized boolean consumeLeft() {
         if (GameMain.isLeftHeld()) {
             keysPressed &= ~0x208;
             return true;
@@ -389,7 +392,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeRight() {
+    public static final synchronized boolean consumeRight() {
         if (GameMain.isRightHeld()) {
             keysPressed &= ~0x802;
             return true;
@@ -397,7 +400,7 @@ public final class GameMain implements Runnable {
         return false;
     }
 
-    public static final boolean consumeFire() {
+    public static final synchronized boolean consumeFire() {
         if ((0x410 & keysHeld) != 0) {
             keysPressed &= ~0x410;
             return true;
