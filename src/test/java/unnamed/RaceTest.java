@@ -15,15 +15,18 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The race world in the running game: a crash and its respawn, stage 0 ridden to its flag, each
+ * The race world in the running game: a crash and its respawn, a climb from rest after a bail-out
+ * on a hill, stage 0 ridden to its flag, each
  * frame of both painted once more where an exception can be seen, its replay and ghost, the
  * stage preview, and the culling of the 3D view.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     // key codes of MicroEmulator's default device
-    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = '*';
     static final int UNIT = 1024;
+    // stage 0's first hill in track units (layout 0's ground, table 180: 4800 to 8000 in 32-unit steps)
+    static final int HILL_FOOT = 4800 / 32 * UNIT, HILL_TOP = 8000 / 32 * UNIT;
 
     @BeforeClass
     public static void boot() {
@@ -97,7 +100,7 @@ public class RaceTest {
     }
 
     @Test
-    public void a_aCrashedUnitsBodiesFallAndItRespawnsWhereItCrashed() throws Exception {
+    public void a_aCrashedUnitsBodiesFallAndItRespawnsWhereItCrashedThenClimbsFromRest() throws Exception {
         final GhostCar car = enter(0);
         // throttle and leaning back until the bike goes over
         Emulator.canvas().keyPressed(FIRE);
@@ -126,6 +129,36 @@ public class RaceTest {
         assertEquals(0, car.getState());
         assertTrue("respawned at " + car.trackX / UNIT + ", crashed at " + crashedAt / UNIT,
                 Math.abs(car.trackX - crashedAt) < 40 * UNIT);
+        // ridden onto the first hill, bailed out there: the bike respawns at rest on the slope
+        Emulator.canvas().keyPressed(FIRE);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.trackX > HILL_FOOT + 16 * UNIT;
+            }
+        }, image);
+        Emulator.canvas().keyReleased(FIRE);
+        Emulator.press(STAR, 1);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isCrashed();
+            }
+        }, image);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.isDriving();
+            }
+        }, image);
+        assertTrue("respawned at " + car.trackX / UNIT, car.trackX > HILL_FOOT && car.trackX < HILL_TOP);
+        // from rest, the held throttle takes it over the top
+        final int end = GameMain.getFrameCount() + 160;
+        Emulator.canvas().keyPressed(FIRE);
+        raceUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return car.trackX > HILL_TOP || GameMain.getFrameCount() > end;
+            }
+        }, image);
+        Emulator.canvas().keyReleased(FIRE);
+        assertTrue("stayed at " + car.trackX / UNIT, car.trackX > HILL_TOP);
         // pause, quit the race, yes
         Emulator.press(LEFT_SOFT, 3);
         Emulator.press(UP, 3);
