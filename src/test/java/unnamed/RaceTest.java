@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,14 +17,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The race world in the running game: a crash and its respawn, a climb from rest after a bail-out
- * on a hill, stage 0 ridden to its flag, each
- * frame of both painted once more where an exception can be seen, its replay and ghost, the
- * stage preview, and the culling of the 3D view.
+ * on a hill, stage 0 ridden to its flag, each frame of both painted once more where an exception
+ * can be seen, its replay and ghost, the stage preview, and the culling of the 3D view.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     // key codes of MicroEmulator's default device
-    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = '*';
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UNIT = 1024;
     // stage 0's first hill in track units (layout 0's ground, table 180: 4800 to 8000 in 32-unit steps)
     static final int HILL_FOOT = 4800 / 32 * UNIT, HILL_TOP = 8000 / 32 * UNIT;
@@ -137,7 +137,7 @@ public class RaceTest {
             }
         }, image);
         Emulator.canvas().keyReleased(FIRE);
-        Emulator.press(STAR, 1);
+        Emulator.press(Canvas.KEY_STAR, 1);
         raceUntil(new Emulator.Condition() {
             public boolean holds() {
                 return car.isCrashed();
